@@ -1,0 +1,5 @@
+package com.telteza.yushu.event;
+
+// 群消息事件
+public class GroupMsgEvent extends EventMessage {
+}

@@ -253,6 +253,7 @@ public class AccountInfoActivity extends AppCompatActivity implements View.OnCli
                                 .findFirst(Account.class);
                         account.setAvatar(addition.getString("avatar"));
                         account.save();
+                        AppConfig.setAccount(null);
 
                         runOnUiThread(new Runnable() {
                             @Override

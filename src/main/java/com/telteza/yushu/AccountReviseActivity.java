@@ -342,6 +342,7 @@ public class AccountReviseActivity extends AppCompatActivity implements View.OnC
                                         break;
                                 }
                                 account.save();
+                                AppConfig.setAccount(null);
                                 if (reviseType == 80) {
                                     setType++;
                                     runOnUiThread(new Runnable() {
@@ -486,6 +487,7 @@ public class AccountReviseActivity extends AppCompatActivity implements View.OnC
                         Account account = LitePal.where("linoNo=" + AppConfig.getLinoNo()).findFirst(Account.class);
                         account.setAvatar(url);
                         account.save();
+                        AppConfig.setAccount(null);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

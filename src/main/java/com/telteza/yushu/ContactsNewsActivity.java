@@ -141,6 +141,7 @@ public class ContactsNewsActivity extends AppCompatActivity implements ChatDataA
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent intent = new Intent(this, PersonalInfoActivity.class);
+        intent.putExtra("opposite_id", chatList.get(position).getSenderId());
         intent.putExtra("layout_type", 3);
         startActivity(intent);
     }

@@ -109,6 +109,7 @@ public class GroupChatActivity extends AppCompatActivity implements View.OnClick
         if(groupId == null) {
             finish();
         }
+        DatabaseHelper.zeroChatList(groupId);
         Groups groups = LitePal.where("holder = ? and groupId = ?",
                 AppConfig.getLinoNo(), groupId).findFirst(Groups.class);
         groupName = groups.getGroupName();
@@ -226,8 +227,8 @@ public class GroupChatActivity extends AppCompatActivity implements View.OnClick
                 if (groupMsgEvent.getMsgContentType() == 102) {
                     JSONObject extend = JSON.parseObject(groupMsgEvent.getExtend());
                     String[] temp = extend.getString("image").split(",");
-                    byte[] b = new byte[temp.length-1];
-                    for (int i = 0;i < temp.length - 2;i++) {
+                    byte[] b = new byte[temp.length];
+                    for (int i = 0;i < temp.length;i++) {
                         b[i] = Byte.valueOf(temp[i]);
                     }
                     Bitmap bitmap = ImageUtil.getPicFromBytes(b, new BitmapFactory.Options());
@@ -244,8 +245,8 @@ public class GroupChatActivity extends AppCompatActivity implements View.OnClick
                 if (groupMsgEvent.getMsgContentType() == 102) {
                     JSONObject extend = JSON.parseObject(groupMsgEvent.getExtend());
                     String[] temp = extend.getString("image").split(",");
-                    byte[] b = new byte[temp.length-1];
-                    for (int i = 0;i < temp.length - 2;i++) {
+                    byte[] b = new byte[temp.length];
+                    for (int i = 0;i < temp.length;i++) {
                         b[i] = Byte.valueOf(temp[i]);
                     }
                     Bitmap bitmap = ImageUtil.getPicFromBytes(b, new BitmapFactory.Options());

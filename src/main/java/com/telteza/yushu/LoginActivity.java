@@ -430,6 +430,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
                                 JSONObject accountJsonJx = JSON.parseObject(data);
                                 Account account = JSON.parseObject(data, Account.class);
                                 account.saveOrUpdate("id=1");
+                                AppConfig.setAccount(null);
 
                                 SharedPreferences.Editor editor = getSharedPreferences("account", MODE_PRIVATE).edit();
                                 editor.putString("linoNo", accountJsonJx.getString("linoNo"));
@@ -442,7 +443,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
                                 //绑定长连接
                                 PushManager.getInstance().initialize(getApplicationContext(), MsgPushService.class);
                                 PushManager.getInstance().registerPushIntentService(getApplicationContext(), MsgIntentService.class);
-                                new NettyClient("203.0.113.10", 5555).start();
+                                new NettyClient(AppConfig.SERVER_HOST, AppConfig.NETTY_PORT).start();
 
                                 if (loginType == 0) {
                                     startActivity(new Intent(LoginActivity.this, MainActivity.class));

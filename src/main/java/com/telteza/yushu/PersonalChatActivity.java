@@ -317,9 +317,9 @@ public class PersonalChatActivity extends AppCompatActivity implements View.OnCl
         if (s2.length < 1) {
             return null;
         }
-        byte bt[] = new byte[s2.length - 1];
+        byte bt[] = new byte[s2.length];
         try {
-            for (int i = 0; i < s2.length - 2; i++) {
+            for (int i = 0; i < s2.length; i++) {
                 // Byte.valueOf takes only -128..127; any other number or non-numeric part throws
                 // and the whole image is dropped as null.
                 bt[i] = Byte.valueOf(s2[i]).byteValue();
@@ -372,6 +372,7 @@ public class PersonalChatActivity extends AppCompatActivity implements View.OnCl
 
             case R.id.device:
                 Intent intent = new Intent(PersonalChatActivity.this, PersonalDeviceActivity.class);
+                intent.putExtra("opposite_id", oppositeId);
                 startActivity(intent);
                 break;
 

@@ -140,6 +140,7 @@ public class SplashActivity extends AppCompatActivity {
                         JSONObject data = JSON.parseObject(jsonObject.getString("data"));
                         Account account = JSON.parseObject(jsonObject.getString("data"), Account.class);
                         account.saveOrUpdate("id=1");
+                        AppConfig.setAccount(null);
                         SharedPreferences.Editor editor = getSharedPreferences("account", Context.MODE_PRIVATE).edit();
                         editor.putString("linoNo", data.getString("linoNo"));
                         editor.putString("token", data.getString("token"));
@@ -148,7 +149,7 @@ public class SplashActivity extends AppCompatActivity {
                         AppConfig.setToken(data.getString("token"));
                         PushManager.getInstance().initialize(getApplicationContext(), MsgPushService.class);
                         PushManager.getInstance().registerPushIntentService(getApplicationContext(), MsgIntentService.class);
-                        new NettyClient("203.0.113.10", 5555).start();
+                        new NettyClient(AppConfig.SERVER_HOST, AppConfig.NETTY_PORT).start();
                         startActivity(new Intent(SplashActivity.this, MainActivity.class));
                         finish();
                     } else {

@@ -33,7 +33,7 @@ public class AppConfig {
     /**
      * 服务器IP地址
      */
-    public static final String SERVER_HOST = "203.0.113.10";
+    public static final String SERVER_HOST = System.getProperty("yushu.server.host", "203.0.113.10");
     public static final int NETTY_PORT = 5555;
     public static final String SERVER_IP = "http://api.app.example";
 

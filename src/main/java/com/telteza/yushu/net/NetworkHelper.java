@@ -4,6 +4,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.util.Log;
 
+import com.telteza.yushu.config.AppConfig;
 import com.telteza.yushu.netty.NettyClient;
 
 /**
@@ -23,7 +24,7 @@ public class NetworkHelper extends ConnectivityManager.NetworkCallback {
         if (!NettyClient.isActive()) {
             Log.d(TAG, "Netty正在重连");
             // 开启Netty线程启动Netty连接长连接
-            NettyClient client = new NettyClient("203.0.113.10", 5555);
+            NettyClient client = new NettyClient(AppConfig.SERVER_HOST, AppConfig.NETTY_PORT);
             client.start();
         }
     }

@@ -63,6 +63,11 @@ public class NettyClient extends Thread {
         return channel!=null && channel.isActive();
     }
 
+    // ConnectionWatchdog 在连接（含重连）激活时设置当前连接
+    static void setChannel(Channel channel) {
+        NettyClient.channel = channel;
+    }
+
 
 
     @Override
@@ -98,7 +103,7 @@ public class NettyClient extends Thread {
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println("连接失败，服务端是否开启？");
-        } finally {
+            // 连接成功后事件循环留给 ConnectionWatchdog 重连，只在失败时关闭
             group.shutdownGracefully();
         }
     }

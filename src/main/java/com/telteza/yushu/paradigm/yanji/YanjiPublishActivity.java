@@ -179,7 +179,7 @@ public class YanjiPublishActivity extends AppCompatActivity implements View.OnCl
             return;
         }
         if (editText.getText().toString().equals("") && editTitle.getText().toString().equals("")) {
-            if (imagePaths == null || imagePaths.size() == 0) {
+            if (imagePaths == null || imagePaths.size() == (imagePaths.contains("default") ? 1 : 0)) {
                 Toast.makeText(YanjiPublishActivity.this, "说点什么再走吧！", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -247,7 +247,7 @@ public class YanjiPublishActivity extends AppCompatActivity implements View.OnCl
             case 666:
                 if (requestCode == 555) {
                     String location = data.getStringExtra("location");
-                    if (location.equals("不显示位置"))
+                    if (location == null || location.equals("不显示位置"))
                         locationName.setText("");
                     else locationName.setText(location);
                 }
@@ -326,7 +326,7 @@ public class YanjiPublishActivity extends AppCompatActivity implements View.OnCl
             lightOn();
         }
         //设置好参数之后再show
-        popupWindow.showAtLocation(findViewById(R.id.publish_activity), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(R.id.publish_activity), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         //开启弹出动画
         popupView.startAnimation(animation);
     }

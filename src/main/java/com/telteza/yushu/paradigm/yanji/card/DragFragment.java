@@ -198,7 +198,7 @@ public class DragFragment extends Fragment implements DragLayout.GotoDetailListe
                 JSONObject textJSON = JSON.parseObject(news.getNewsText());
                 String title = textJSON.getString("title");
                 String content = textJSON.getString("content");
-                if(!title.equals("")) {
+                if(title != null && !title.equals("")) {
                     textTitle.setVisibility(View.VISIBLE);
                     textTitle.setText(title);
                 }
@@ -379,7 +379,7 @@ public class DragFragment extends Fragment implements DragLayout.GotoDetailListe
         if(popupWindow.isShowing()) {
             popupWindow.dismiss();
         }
-        popupWindow.showAtLocation(activity.findViewById(R.id.yanji_activity),
+        popupWindow.showAtLocation((View) activity.findViewById(R.id.yanji_activity),
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         popupView.startAnimation(animation);
     }

@@ -1,0 +1,37 @@
+package com.telteza.yushu.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ScrollView;
+
+/**
+ * 可以监听滚动位置的 ScrollView
+ */
+public class CustScrollView extends ScrollView {
+
+    private OnScrollListener onScrollListener;
+
+    public interface OnScrollListener {
+        void onScroll(int scrollY);
+    }
+
+    public CustScrollView(Context context) {
+        super(context);
+    }
+
+    public CustScrollView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setOnScrollListener(OnScrollListener onScrollListener) {
+        this.onScrollListener = onScrollListener;
+    }
+
+    @Override
+    protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+        super.onScrollChanged(l, t, oldl, oldt);
+        if (onScrollListener != null) {
+            onScrollListener.onScroll(t);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Getui push (com.igexin.sdk.message.GTTransmitMessage): a message handed to GTIntentService;
+// this stand-in never sends one, so it carries nothing.
+package com.igexin.sdk.message;
+
+public class GTTransmitMessage {
+}

@@ -142,6 +142,10 @@ public class AccountInfoActivity extends AppCompatActivity implements View.OnCli
     public void onClick(View view) {
         Intent intent = new Intent(this, AccountReviseActivity.class);
         switch (view.getId()) {
+            case R.id.phone:
+                intent.putExtra("revise_type", 81);
+                startActivity(intent);
+                break;
             case R.id.full_name:
                 intent.putExtra("revise_type", 82);
                 startActivity(intent);

@@ -162,7 +162,7 @@ public class AccountReviseActivity extends AppCompatActivity implements View.OnC
             case 86 :
                 toolbar.setTitle("设置性别");
                 typeSelect.setVisibility(View.VISIBLE);
-                if (account.getGender().equals("1")) {
+                if ("1".equals(account.getGender())) {
                     selectMale.setVisibility(View.VISIBLE);
                     oldGender = 1;
                 } else {

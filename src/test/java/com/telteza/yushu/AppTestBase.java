@@ -66,6 +66,9 @@ public abstract class AppTestBase {
             field.setAccessible(true);
             Channel channel = (Channel) field.get(null);
             if (channel != null) {
+                if (channel.pipeline().get(com.telteza.yushu.netty.ConnectionWatchdog.class) != null) {
+                    channel.pipeline().remove(com.telteza.yushu.netty.ConnectionWatchdog.class);
+                }
                 channel.close().syncUninterruptibly();
                 field.set(null, null);
             }
@@ -182,5 +185,35 @@ public abstract class AppTestBase {
 
     protected static void assertShown(Activity activity, int id) {
         assertNotNull(activity.findViewById(id));
+    }
+
+    /** Signs in a fresh account with the phone code on the login screen; returns the screen it opens. */
+    protected static Intent signInByPhone() {
+        context().getSharedPreferences("agreement", Context.MODE_PRIVATE).edit().putBoolean("agree", true).commit();
+        LoginActivity login = open(LoginActivity.class);
+        String phone = newPhone();
+        login.findViewById(R.id.code_login).performClick();
+        type(login, R.id.lino_no, phone);
+        login.findViewById(R.id.get_code).performClick();
+        type(login, R.id.code, phoneCode(phone));
+        login.findViewById(R.id.login_btn).performClick();
+        Intent next = nextStarted(login);
+        waitFor("the chat connection", com.telteza.yushu.netty.NettyClient::isActive);
+        return next;
+    }
+
+    /** A fresh account (phone-code login as set-up) with the pen name and PASSWORD, for signIn or a ChatPeer. */
+    protected static String newAccount(String penName) {
+        String phone = newPhone();
+        post(com.telteza.yushu.net.URL.PHONE_CODE, "phone", phone);
+        JSONObject data = post(com.telteza.yushu.net.URL.LOGIN_PHONE, "phone", phone, "code", phoneCode(phone)).getJSONObject("data");
+        String linoNo = data.getString("linoNo");
+        post(com.telteza.yushu.net.URL.ACCOUNT_UPDATE, "operator", linoNo, "token", data.getString("token"), "linoNo", linoNo,
+                "penName", penName, "password", com.telteza.yushu.util.MD5Utils.parseStrToMd5L32(PASSWORD));
+        return linoNo;
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -134,7 +134,7 @@ public class YanjiActivity extends AppCompatActivity implements View.OnClickList
                 initViewPager();
                 scopePoint = "2";
                 textChange(campus);
-                if (!ownUniversity.equals("")) {
+                if (ownUniversity != null && !ownUniversity.equals("")) {
                     campus.setText(ownUniversity);
                     loadData("");
                 }

@@ -1,0 +1,67 @@
+package com.telteza.yushu;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.telteza.yushu.database.Groups;
+import com.telteza.yushu.protobuf.MessageProtobuf;
+
+import org.junit.Test;
+import org.litepal.LitePal;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+
+public class GroupChatActivityTest extends AppTestBase {
+
+    /** J20 and J21: ALICE's text and picture reach BOB and show from the server's echo; BOB's text shows with his name; the detail screen. */
+    @Test
+    public void groupChatWithBob() throws Exception {
+        MainActivity main = open(signIn(ALICE, PASSWORD));
+        main.findViewById(R.id.tab_contacts).performClick();
+        waitFor("the groups synced", () -> LitePal.where("holder = ? and groupId = ?", ALICE, GROUP).count(Groups.class) > 0);
+        try (ChatPeer bob = new ChatPeer(BOB, PASSWORD)) {
+            GroupChatActivity chat = open(GroupChatActivity.class, "opposite_id", GROUP);
+            String hello = "大家好 " + UUID.randomUUID();
+            ChatPeer.say(chat, hello);
+            MessageProtobuf.Msg got = bob.next("ALICE's text", m -> hello.equals(m.getBody()));
+            assertEquals(3001, got.getHead().getMsgType());
+            assertEquals(GROUP, got.getHead().getReceiverId());
+            ChatPeer.bubble(chat, hello);
+
+            long start = System.currentTimeMillis();
+            ChatPeer.pickPicture(chat);
+            got = bob.next("ALICE's picture", m -> m.getHead().getMsgContentType() == 102 && m.getHead().getTimestamp() >= start
+                    && ALICE.equals(m.getHead().getSenderId()) && GROUP.equals(m.getHead().getReceiverId()));
+            assertArrayEquals(ChatPeer.PNG, ChatPeer.imageBytes(got.getHead().getExtend()));
+            assertArrayEquals(ChatPeer.PNG, ChatPeer.lastPicture(chat, true));
+
+            String reply = "收到 " + UUID.randomUUID();
+            bob.send(3001, 101, GROUP, reply, null);
+            TextView name = ChatPeer.bubble(chat, reply).findViewById(R.id.msg_name);
+            waitFor("BOB's name", () -> "明月".contentEquals(name.getText()));
+
+            ChatPeer.bubble(open(GroupChatActivity.class, "opposite_id", GROUP), hello);
+            chat.findViewById(R.id.device).performClick();
+            Intent detail = nextStarted(chat);
+            assertEquals(GROUP, detail.getStringExtra("opposite_id"));
+            GroupDeviceActivity members = open(detail);
+            assertEquals("计科一班", ((TextView) members.findViewById(R.id.group_name)).getText().toString());
+            RecyclerView grid = members.findViewById(R.id.member_recycler_view);
+            waitFor("the members' names", () -> {
+                List<String> names = new ArrayList<>();
+                for (int i = 0; i < grid.getChildCount(); i++) {
+                    names.add(((TextView) grid.getChildAt(i).findViewById(R.id.nick_name)).getText().toString());
+                }
+                return names.equals(Arrays.asList("青山", "明月"));
+            });
+        }
+    }
+}

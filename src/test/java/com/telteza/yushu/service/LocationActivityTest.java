@@ -1,0 +1,68 @@
+package com.telteza.yushu.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.ListView;
+
+import com.telteza.yushu.AppTestBase;
+import com.telteza.yushu.R;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+@Config(shadows = LocationActivityTest.Places.class)
+public class LocationActivityTest extends AppTestBase {
+
+    /** The places a geocoder names near any point. */
+    @Implements(Geocoder.class)
+    public static class Places {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            List<Address> list = new ArrayList<>();
+            for (String name : new String[] {"北京大学", "未名湖", "博雅塔"}) {
+                Address address = new Address(Locale.CHINA);
+                address.setFeatureName(name);
+                list.add(address);
+            }
+            return list;
+        }
+    }
+
+    /** J28: the current place and the places near it; 选中 returns the tapped one (result 666). */
+    @Test
+    public void listsPlacesAndReturnsChosenOne() {
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(39.99);
+        here.setLongitude(116.30);
+        here.setTime(System.currentTimeMillis());
+        LocationManager manager = context().getSystemService(LocationManager.class);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+
+        LocationActivity location = open(LocationActivity.class);
+        ListView list = location.findViewById(R.id.list_view);
+        waitFor("the places", () -> list.getAdapter().getCount() == 5);
+        List<Object> rows = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            rows.add(list.getAdapter().getItem(i));
+        }
+        assertEquals(List.of("不显示位置", "北京大学", "北京大学", "未名湖", "博雅塔"), rows);
+        list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
+        location.findViewById(R.id.select).performClick();
+        assertEquals(666, shadowOf(location).getResultCode());
+        assertEquals("未名湖", shadowOf(location).getResultIntent().getStringExtra("location"));
+        assertTrue(location.isFinishing());
+    }
+}

@@ -51,6 +51,7 @@ public class YanjiActivityTest extends YanjiTestBase {
             publish("4", "{\"content\":\"私密" + i + "\"}");
         }
         YanjiActivity yanji = open(YanjiActivity.class);
+        cards(yanji);
         yanji.findViewById(R.id.campus).performClick();
         assertEquals("校园", text(yanji, R.id.campus));
         yanji.findViewById(R.id.friends).performClick();

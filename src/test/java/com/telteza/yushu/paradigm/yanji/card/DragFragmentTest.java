@@ -31,6 +31,7 @@ public class DragFragmentTest extends YanjiTestBase {
         signIn(me, PASSWORD);
         publish("4", "{\"content\":\"无题\"}");
         YanjiActivity yanji = open(YanjiActivity.class);
+        cards(yanji);
         yanji.findViewById(R.id.friends).performClick();
         YanjiNews news = cards(yanji).get(0);
         waitFor("the like state", () -> news.getIsLikes() != null);

@@ -148,6 +148,7 @@ public class GroupInfoActivity extends AppCompatActivity implements View.OnClick
                 if (jsonObject.getString("status").equals("200")) {
                     runOnUiThread(() -> {
                         JSONObject data = JSON.parseObject(jsonObject.getString("data"));
+                        oppositeId = data.getString("groupId");
                         groupName.setText(data.getString("groupName"));
                         groupId.setText("群号: " + data.getString("groupId"));
                         groupType.setText("群类型: " + GroupClassifyEnum.codeOf(data.getInteger("groupClassify")));

@@ -20,12 +20,12 @@ public class GroupInfoActivityTest extends AppTestBase {
         return open(nextStarted(search));
     }
 
-    /** J16: a group found by /group/find shows name, id and type; a non-member applies and the owner gets 3002. */
+    /** J16: a group found by name through /group/find shows name, id and type; a non-member applies and the owner gets 3002. */
     @Test
     public void groupIsShownAndJoinRequested() {
         try (ChatPeer owner = new ChatPeer(CAROL, "abc123")) {
             signInByPhone();
-            GroupInfoActivity info = findGroup("100002");
+            GroupInfoActivity info = findGroup("登山");
             waitFor("the group", () -> "周末登山社".equals(text(info, R.id.group_name)));
             assertEquals("群号: 100002", text(info, R.id.group_id));
             assertEquals("群类型: 社团", text(info, R.id.group_type));
@@ -39,11 +39,11 @@ public class GroupInfoActivityTest extends AppTestBase {
         }
     }
 
-    /** A member gets 发消息, which opens the group chat; an unknown group gives 不存在该群聊. */
+    /** A member of a group found by name gets 发消息, which opens the chat of its id; an unknown group gives 不存在该群聊. */
     @Test
     public void memberChatsAndUnknownGroupIsRefused() {
         signIn(CAROL, "abc123");
-        GroupInfoActivity info = findGroup("100002");
+        GroupInfoActivity info = findGroup("登山");
         waitFor("发消息", () -> info.findViewById(R.id.send_message).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, info.findViewById(R.id.add_contact).getVisibility());
         info.findViewById(R.id.send_message).performClick();

@@ -53,13 +53,13 @@ public class LocationActivityTest extends AppTestBase {
 
         LocationActivity location = open(LocationActivity.class);
         ListView list = location.findViewById(R.id.list_view);
-        waitFor("the places", () -> list.getAdapter().getCount() == 5);
+        waitFor("the places", () -> list.getAdapter().getCount() == 4);
         List<Object> rows = new ArrayList<>();
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 4; i++) {
             rows.add(list.getAdapter().getItem(i));
         }
-        assertEquals(List.of("不显示位置", "北京大学", "北京大学", "未名湖", "博雅塔"), rows);
-        list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
+        assertEquals(List.of("不显示位置", "北京大学", "未名湖", "博雅塔"), rows);
+        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
         location.findViewById(R.id.select).performClick();
         assertEquals(666, shadowOf(location).getResultCode());
         assertEquals("未名湖", shadowOf(location).getResultIntent().getStringExtra("location"));

@@ -1,7 +1,8 @@
 // Stand-in for the Tencent location SDK (com.tencent.map.geolocation.TencentLocationManager):
-// takes the device's last known location from android.location.LocationManager, names it and
-// the places near it through android.location.Geocoder on a background thread, and reports once
-// to the listener on the main thread (error 404 "no location" when there is nothing to report).
+// takes the device's last known location from android.location.LocationManager, names it (the
+// first address) and the places near it (the others) through android.location.Geocoder on a
+// background thread, and reports once to the listener on the main thread (error 404 "no location"
+// when there is nothing to report).
 package com.tencent.map.geolocation;
 
 import android.content.Context;
@@ -124,7 +125,7 @@ public class TencentLocationManager {
 
         Place(List<Address> addresses) {
             name = nameOf(addresses.get(0));
-            for (Address address : addresses) {
+            for (Address address : addresses.subList(1, addresses.size())) {
                 final String poiName = nameOf(address);
                 pois.add(new TencentPoi() {
                     @Override

@@ -262,6 +262,7 @@ public class AccountInfoActivity extends AppCompatActivity implements View.OnCli
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (isDestroyed()) return;
                                 showAvatar();
                             }
                         });

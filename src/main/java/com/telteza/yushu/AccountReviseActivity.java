@@ -295,6 +295,7 @@ public class AccountReviseActivity extends AppCompatActivity implements View.OnC
                     setInfo();
                     break;
                 }
+                final String value = editText.getText().toString();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -307,9 +308,9 @@ public class AccountReviseActivity extends AppCompatActivity implements View.OnC
                             if (activityType.equals("gender")) {
                                 postBody.put(activityType, (oldGender == 0) ?  1 : 0);
                             } else if (activityType.equals("password")) {
-                                postBody.put(activityType, MD5Utils.parseStrToMd5L32(editText.getText().toString()));
+                                postBody.put(activityType, MD5Utils.parseStrToMd5L32(value));
                             } else {
-                                postBody.put(activityType, editText.getText().toString());
+                                postBody.put(activityType, value);
                             }
 
                             Response response = OkHttpService.syncPost("http://api.app.example/accounts/update", postBody);
@@ -323,19 +324,19 @@ public class AccountReviseActivity extends AppCompatActivity implements View.OnC
                                 Account account = LitePal.where("linoNo=" + AppConfig.getLinoNo()).findFirst(Account.class);
                                 switch (activityType) {
                                     case "phone" :
-                                        account.setPhone(editText.getText().toString());
+                                        account.setPhone(value);
                                         break;
                                     case "fullName" :
-                                        account.setFullName(editText.getText().toString());
+                                        account.setFullName(value);
                                         break;
                                     case "penName" :
-                                        account.setPenName(editText.getText().toString());
+                                        account.setPenName(value);
                                         break;
                                     case "university" :
-                                        account.setUniversity(editText.getText().toString());
+                                        account.setUniversity(value);
                                         break;
                                     case "college" :
-                                        account.setCollege(editText.getText().toString());
+                                        account.setCollege(value);
                                         break;
                                     case "gender" :
                                         account.setGender((oldGender == 0) ? "1" : "0");
@@ -491,6 +492,7 @@ public class AccountReviseActivity extends AppCompatActivity implements View.OnC
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (isDestroyed()) return;
                                 RoundedCorners roundedCorners= new RoundedCorners(200);
                                 RequestOptions options = new RequestOptions().transforms(new CenterCrop(), roundedCorners)
                                         .diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true);

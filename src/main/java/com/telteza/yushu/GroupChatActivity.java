@@ -108,10 +108,15 @@ public class GroupChatActivity extends AppCompatActivity implements View.OnClick
         groupId = intent.getStringExtra("opposite_id");
         if(groupId == null) {
             finish();
+            return;
         }
         DatabaseHelper.zeroChatList(groupId);
         Groups groups = LitePal.where("holder = ? and groupId = ?",
                 AppConfig.getLinoNo(), groupId).findFirst(Groups.class);
+        if (groups == null) {
+            finish();
+            return;
+        }
         groupName = groups.getGroupName();
         groupAvatar = groups.getGroupAvatar();
         Account account = LitePal.where("linoNo = ?", AppConfig.getLinoNo()).findFirst(Account.class);
@@ -206,7 +211,7 @@ public class GroupChatActivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onStart() {
         super.onStart();
-        adapter.notifyItemInserted(msgList.size() - 1);
+        adapter.notifyDataSetChanged();
         msgRecyclerView.scrollToPosition(msgList.size() - 1);
     }
 
@@ -278,12 +283,12 @@ public class GroupChatActivity extends AppCompatActivity implements View.OnClick
                     if (status.equals("200")) {
                         JSONObject data = JSON.parseObject(object.getString("data"));
 
-                        ChatData chat = msgList.get(position);
-                        chat.setSenderAvatar(data.getString("avatar"));
-                        chat.setSenderName(data.getString("penName"));
                         GroupChatActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                ChatData chat = msgList.get(position);
+                                chat.setSenderAvatar(data.getString("avatar"));
+                                chat.setSenderName(data.getString("penName"));
                                 adapter.notifyDataSetChanged();
                             }
                         });
@@ -393,6 +398,7 @@ public class GroupChatActivity extends AppCompatActivity implements View.OnClick
                 RandomAccessFile raf = new RandomAccessFile(image, "r");
                 byte[] imgBytes = new byte[(int)image.length()];
                 raf.read(imgBytes);
+                raf.close();
 
                 StringBuilder img = new StringBuilder();
                 for (byte imgByte : imgBytes) {

@@ -147,6 +147,7 @@ public class GroupInfoActivity extends AppCompatActivity implements View.OnClick
                 JSONObject jsonObject = JSON.parseObject(jsonStr);
                 if (jsonObject.getString("status").equals("200")) {
                     runOnUiThread(() -> {
+                        if (isDestroyed()) return;
                         JSONObject data = JSON.parseObject(jsonObject.getString("data"));
                         oppositeId = data.getString("groupId");
                         groupName.setText(data.getString("groupName"));
@@ -171,7 +172,7 @@ public class GroupInfoActivity extends AppCompatActivity implements View.OnClick
             }
         };
         JSONObject jsonObject = new JSONObject();
-        jsonObject.put("groupId", oppositeId);
+        jsonObject.put(oppositeId.matches("[0-9]*") ? "groupId" : "groupName", oppositeId);
         jsonObject.put("operator", AppConfig.getLinoNo());
         jsonObject.put("token", AppConfig.getToken());
         OkHttpService.asynPost("http://api.chatapp.example/group/find", jsonObject, callback);

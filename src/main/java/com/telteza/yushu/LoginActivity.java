@@ -218,7 +218,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
 
 
     private void changeLoginImage() {
-        if (linoNo.getText().toString().equals("") || (password.getText().toString().equals("") && code.getText().toString().equals(""))) {
+        if (linoNo.getText().toString().equals("") || (loginType == 0 ? password : code).getText().toString().equals("")) {
             loginBtn.setImageDrawable(getResources().getDrawable(R.mipmap.ic_login_btn));
             loginBtnStatus = 0;
         } else {
@@ -309,6 +309,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
                 getCode.setVisibility(View.VISIBLE);
                 code.setVisibility(View.VISIBLE);
                 loginType = 1;
+                changeLoginImage();
                 break;
 
             case R.id.password_login:
@@ -319,6 +320,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
                 getCode.setVisibility(View.INVISIBLE);
                 code.setVisibility(View.INVISIBLE);
                 loginType = 0;
+                changeLoginImage();
                 break;
 
             case R.id.forget_password:
@@ -356,7 +358,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
                 Callback callback = new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(LoginActivity.this, "发送失败", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
 
                     @Override

@@ -257,7 +257,7 @@ public class PersonalChatActivity extends AppCompatActivity implements View.OnCl
     @Override
     protected void onStart() {
         super.onStart();
-        adapter.notifyItemInserted(msgList.size() - 1);
+        adapter.notifyDataSetChanged();
         msgRecyclerView.scrollToPosition(msgList.size() - 1);
     }
 
@@ -443,6 +443,7 @@ public class PersonalChatActivity extends AppCompatActivity implements View.OnCl
                 // parseImageBytes reads back.
                 byte bytes[] = new byte[(int) file.length()];
                 randomAccessFile.read(bytes);
+                randomAccessFile.close();
                 StringBuilder sb = new StringBuilder();
                 //遍历byte数组,byte存储就是 ： 47 104 114 24 ……
                 for (byte b : bytes) {

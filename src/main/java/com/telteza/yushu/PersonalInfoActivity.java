@@ -147,6 +147,7 @@ public class PersonalInfoActivity extends AppCompatActivity implements View.OnCl
                     if (jsonObject.getString("status").equals("200")) {
                         PersonalInfoActivity.this.runOnUiThread(new Runnable() {
                             public void run() {
+                                if (isDestroyed()) return;
                                 JSONObject data = JSON.parseObject(jsonObject.getString("data"));
                                 if (data == null) {
                                     Toast.makeText(PersonalInfoActivity.this, "查无此人", Toast.LENGTH_LONG).show();

@@ -20,7 +20,9 @@ import com.zhihu.matisse.ui.MatisseActivity;
 
 import org.junit.Test;
 import org.litepal.LitePal;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.InputStream;
@@ -106,6 +108,20 @@ public class AccountInfoActivityTest extends AppTestBase {
         }
         ImageView shown = info.findViewById(R.id.head_avatar);
         waitFor("the avatar shown", () -> shown.getDrawable() instanceof BitmapDrawable);
+    }
+
+    /** J13 closed early: the upload still stores the avatar, and nothing loads into the destroyed screen. */
+    @Test
+    public void avatarUploadOutlivesClosedScreen() throws Exception {
+        signInByPhone();
+        ActivityController<AccountInfoActivity> screen = Robolectric.buildActivity(AccountInfoActivity.class).setup();
+        File file = new File(context().getCacheDir(), "avatar.png");
+        Files.write(file.toPath(), ChatPeer.PNG);
+        shadowOf(screen.get()).callOnActivityResult(0, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
+                Matisse.EXTRA_RESULT_SELECTION_PATH, new ArrayList<>(Collections.singletonList(file.getPath()))));
+        screen.pause().stop().destroy();
+        waitFor("the new avatar", () -> stored().getAvatar());
+        settle(300);
     }
 
     /** Opens the gender revision from the account screen, taps a choice and submits it. */

@@ -98,6 +98,16 @@ public abstract class AppTestBase {
         fail("timed out waiting for " + what);
     }
 
+    /** Gives the app's threads the time to answer, then runs what they posted to the main looper. */
+    protected static void settle(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     protected static <T> T waitFor(String what, Supplier<T> value) {
         Object[] box = new Object[1];
         waitFor(what, () -> (box[0] = value.get()) != null);

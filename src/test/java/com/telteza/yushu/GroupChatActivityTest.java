@@ -2,6 +2,7 @@ package com.telteza.yushu;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -13,6 +14,8 @@ import com.telteza.yushu.protobuf.MessageProtobuf;
 
 import org.junit.Test;
 import org.litepal.LitePal;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,7 +31,9 @@ public class GroupChatActivityTest extends AppTestBase {
         main.findViewById(R.id.tab_contacts).performClick();
         waitFor("the groups synced", () -> LitePal.where("holder = ? and groupId = ?", ALICE, GROUP).count(Groups.class) > 0);
         try (ChatPeer bob = new ChatPeer(BOB, PASSWORD)) {
-            GroupChatActivity chat = open(GroupChatActivity.class, "opposite_id", GROUP);
+            ActivityController<GroupChatActivity> screen = Robolectric.buildActivity(GroupChatActivity.class,
+                    new Intent(context(), GroupChatActivity.class).putExtra("opposite_id", GROUP)).setup();
+            GroupChatActivity chat = screen.get();
             String hello = "大家好 " + UUID.randomUUID();
             ChatPeer.say(chat, hello);
             MessageProtobuf.Msg got = bob.next("ALICE's text", m -> hello.equals(m.getBody()));
@@ -62,6 +67,19 @@ public class GroupChatActivityTest extends AppTestBase {
                 }
                 return names.equals(Arrays.asList("青山", "明月"));
             });
+            int rows = chat.<RecyclerView>findViewById(R.id.msg_recycler_view).getChildCount();
+            screen.pause().stop().restart().resume();
+            settle(0);
+            assertEquals(rows, chat.<RecyclerView>findViewById(R.id.msg_recycler_view).getChildCount());
         }
+    }
+
+    /** A chat opened without a group, or for a group not stored here, closes. */
+    @Test
+    public void chatWithoutStoredGroupCloses() {
+        Intent intent = new Intent(context(), GroupChatActivity.class);
+        assertTrue(Robolectric.buildActivity(GroupChatActivity.class, intent).create().get().isFinishing());
+        intent.putExtra("opposite_id", "999999");
+        assertTrue(Robolectric.buildActivity(GroupChatActivity.class, intent).create().get().isFinishing());
     }
 }

@@ -19,6 +19,8 @@ import com.telteza.yushu.protobuf.MessageProtobuf;
 
 import org.junit.Test;
 import org.litepal.LitePal;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.UUID;
@@ -30,7 +32,9 @@ public class PersonalChatActivityTest extends AppTestBase {
     public void textChatWithBob() {
         signIn(ALICE, PASSWORD);
         try (ChatPeer bob = new ChatPeer(BOB, PASSWORD)) {
-            PersonalChatActivity chat = open(PersonalChatActivity.class, "opposite_id", BOB);
+            ActivityController<PersonalChatActivity> screen = Robolectric.buildActivity(PersonalChatActivity.class,
+                    new Intent(context(), PersonalChatActivity.class).putExtra("opposite_id", BOB)).setup();
+            PersonalChatActivity chat = screen.get();
             String hello = "你好 " + UUID.randomUUID();
             bob.send(2001, 101, ALICE, hello, null);
             ChatPeer.bubble(chat, hello);
@@ -66,6 +70,10 @@ public class PersonalChatActivityTest extends AppTestBase {
             GridView grid = ((PersonalDeviceActivity) open(detail)).findViewById(R.id.grid_view);
             waitFor("BOB's pen name", () -> "明月".equals(((ImageText) grid.getAdapter().getItem(0)).getText()));
             assertEquals("邀请", ((ImageText) grid.getAdapter().getItem(1)).getText());
+            int rows = chat.<RecyclerView>findViewById(R.id.msg_recycler_view).getChildCount();
+            screen.pause().stop().restart().resume();
+            settle(0);
+            assertEquals(rows, chat.<RecyclerView>findViewById(R.id.msg_recycler_view).getChildCount());
         }
     }
 

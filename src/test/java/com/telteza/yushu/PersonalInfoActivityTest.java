@@ -10,6 +10,7 @@ import com.telteza.yushu.database.Friends;
 
 import org.junit.Test;
 import org.litepal.LitePal;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class PersonalInfoActivityTest extends AppTestBase {
@@ -54,6 +55,15 @@ public class PersonalInfoActivityTest extends AppTestBase {
             assertEquals("希望添加您为好友！", stranger.next("the request", m -> m.getHead().getMsgType() == 2002
                     && m.getHead().getSenderId().equals(AppConfig.getLinoNo())).getBody());
         }
+    }
+
+    /** A stranger's profile closed before /accounts//query/base answers: nothing loads into the destroyed screen. */
+    @Test
+    public void profileClosedBeforeLookupAnswers() {
+        signInByPhone();
+        Robolectric.buildActivity(PersonalInfoActivity.class, new Intent(context(), PersonalInfoActivity.class)
+                .putExtra("opposite_id", DAVE).putExtra("layout_type", 1)).create().destroy();
+        settle(1000);
     }
 
     /** A number without an account: 查无此人 and the screen closes. */

@@ -65,7 +65,7 @@ public class MsgIntentService extends GTIntentService {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-
+                response.close();
             }
         };
         String url = "http://api.app.example/getui/write";

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -64,7 +65,15 @@ public class LocationActivity extends AppCompatActivity implements TencentLocati
             }
         });
         // 列表显示地址
-        adapter = new ArrayAdapter(this, android.R.layout.simple_expandable_list_item_1, items);
+        adapter = new ArrayAdapter(this, android.R.layout.simple_expandable_list_item_1, items) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                // A recycled row keeps its old colour, so each row is coloured by the selection.
+                TextView view = (TextView) super.getView(position, convertView, parent);
+                view.setTextColor(items.get(position).equals(selectedName) ? Color.rgb(128,20,44) : Color.BLACK);
+                return view;
+            }
+        };
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -119,6 +128,12 @@ public class LocationActivity extends AppCompatActivity implements TencentLocati
         }
         // The listener is removed after the first callback, success or not, so the list is filled
         // at most once and stays empty on error.
+        TencentLocationManager.getInstance(this).removeUpdates(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
         TencentLocationManager.getInstance(this).removeUpdates(this);
     }
 

@@ -203,6 +203,7 @@ public class YanjiActivity extends AppCompatActivity implements View.OnClickList
      * @param newsId 上一次加载的数据的最后一个id
      */
     private void loadData(String newsId) {
+        final List<DragFragment> target = fragments;
         int i = -1;
         switch (scopePoint) {
             case "1":
@@ -225,7 +226,7 @@ public class YanjiActivity extends AppCompatActivity implements View.OnClickList
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        resDispose(response);
+                        resDispose(response, target);
                     }
                 });
                 break;
@@ -244,7 +245,7 @@ public class YanjiActivity extends AppCompatActivity implements View.OnClickList
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        resDispose(response);
+                        resDispose(response, target);
                     }
                 });
                 break;
@@ -263,14 +264,14 @@ public class YanjiActivity extends AppCompatActivity implements View.OnClickList
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        resDispose(response);
+                        resDispose(response, target);
                     }
                 });
                 break;
         }
     }
 
-    private void resDispose(Response response) {
+    private void resDispose(Response response, List<DragFragment> target) {
         //对信息进行加载
         try {
             String body = response.body().string();
@@ -278,7 +279,7 @@ public class YanjiActivity extends AppCompatActivity implements View.OnClickList
             JSONObject resultJson = JSON.parseObject(body);
             if (resultJson.getString("status").equals("200")) {
                 final JSONArray jsonArray = JSON.parseArray(resultJson.getString("data"));
-                if (jsonArray.size() > 0) {
+                if (jsonArray.size() > 0 && target == fragments) {
                     lastNewsId = JSON.parseObject(jsonArray.getString(jsonArray.size() - 1)).getString("newsId");
                 } else {
                     return;
@@ -292,13 +293,13 @@ public class YanjiActivity extends AppCompatActivity implements View.OnClickList
                             Bundle bundle = new Bundle();
                             bundle.putSerializable("yanjiNews", JSON.parseObject(jsonArray.getString(i), YanjiNews.class));
                             dragFragment.setArguments(bundle);
-                            fragments.add(dragFragment);
+                            target.add(dragFragment);
                         }
                         adapter.notifyDataSetChanged();
                     }
                 });
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
     }

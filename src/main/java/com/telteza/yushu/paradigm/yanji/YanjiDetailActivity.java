@@ -359,6 +359,7 @@ public class YanjiDetailActivity extends AppCompatActivity implements
 
                         JSONObject dataObject = JSON.parseObject(dataArray.getString(dataArray.size() - 1));
                         lastCommentId = dataObject.getString("commentId");
+                        final List<YanjiComments> loaded = new ArrayList<>();
 
                         for (int i = 0; i < dataArray.size(); i++) {
                             dataObject = JSON.parseObject(dataArray.get(i).toString());
@@ -381,11 +382,12 @@ public class YanjiDetailActivity extends AppCompatActivity implements
                             comments.setCommentContent(dataObject.getString("commentContent"));
                             comments.setCreateTime(dataObject.getString("createTime"));
 
-                            commentsList.add(comments);
+                            loaded.add(comments);
                         }
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                commentsList.addAll(loaded);
                                 adapter.notifyDataSetChanged();
                                 // 滚动到顶部
                                 scrollView.fullScroll(ScrollView.FOCUS_UP);
@@ -456,12 +458,11 @@ public class YanjiDetailActivity extends AppCompatActivity implements
                             answerList.add(comments);
                         }
 
-                        YanjiComments comments = commentsList.get(position);
-                        comments.setAnswersList(answerList);
-
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                YanjiComments comments = commentsList.get(position);
+                                comments.setAnswersList(answerList);
                                 adapter.notifyDataSetChanged();
                             }
                         });
@@ -528,7 +529,7 @@ public class YanjiDetailActivity extends AppCompatActivity implements
                 jsonObject.put("token", AppConfig.getToken());
 
                 try {
-                    OkHttpService.syncPost("http://api.sample-host.example/news/likes", jsonObject);
+                    OkHttpService.syncPost("http://api.sample-host.example/news/likes", jsonObject).close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -550,7 +551,7 @@ public class YanjiDetailActivity extends AppCompatActivity implements
                 jsonObject.put("token", AppConfig.getToken());
 
                 try {
-                    OkHttpService.syncPost("http://api.sample-host.example/news/likes/cancel", jsonObject);
+                    OkHttpService.syncPost("http://api.sample-host.example/news/likes/cancel", jsonObject).close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -574,7 +575,7 @@ public class YanjiDetailActivity extends AppCompatActivity implements
                 jsonObject.put("token", AppConfig.getToken());
 
                 try {
-                    OkHttpService.syncPost("http://api.sample-host.example/comment/add", jsonObject);
+                    OkHttpService.syncPost("http://api.sample-host.example/comment/add", jsonObject).close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -697,7 +698,7 @@ public class YanjiDetailActivity extends AppCompatActivity implements
                 jsonObject.put("token", AppConfig.getToken());
 
                 try {
-                    OkHttpService.syncPost("http://api.sample-host.example/follow/follow", jsonObject);
+                    OkHttpService.syncPost("http://api.sample-host.example/follow/follow", jsonObject).close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -174,6 +174,7 @@ public class YanjiPersonalActivity extends AppCompatActivity implements TabLayou
                 JSONObject jsonObject = JSON.parseObject(response.body().string());
                 if (jsonObject.getString("status").equals("200")) {
                     JSONArray jsonArray = JSON.parseArray(jsonObject.getString("data"));
+                    final List<ChatData> fans = new ArrayList<>();
                     for (int i = 0; i < jsonArray.size(); i++) {
                         JSONObject jsonTemp = JSON.parseObject(jsonArray.get(i).toString());
                         String linoNo = jsonTemp.getString("linoNo");
@@ -184,8 +185,15 @@ public class YanjiPersonalActivity extends AppCompatActivity implements TabLayou
                         data.setSenderName(penName);
                         data.setSenderAvatar(avatar);
                         data.setContent("");
-                        fansList.add(data);
+                        fans.add(data);
                     }
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            fansList.addAll(fans);
+                            if (adapter != null) adapter.notifyDataSetChanged();
+                        }
+                    });
                 }
             }
         });
@@ -284,7 +292,7 @@ public class YanjiPersonalActivity extends AppCompatActivity implements TabLayou
                 jsonobj.put("operator", AppConfig.getLinoNo());
                 jsonobj.put("token", AppConfig.getToken());
                 try {
-                    OkHttpService.syncPost("http://api.social.example/follow/follow", jsonobj);
+                    OkHttpService.syncPost("http://api.social.example/follow/follow", jsonobj).close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

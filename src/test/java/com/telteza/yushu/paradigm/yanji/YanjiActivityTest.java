@@ -11,6 +11,8 @@ import com.telteza.yushu.R;
 import com.telteza.yushu.paradigm.yanji.bean.YanjiNews;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -41,6 +43,19 @@ public class YanjiActivityTest extends YanjiTestBase {
         assertEquals(YanjiPublishActivity.class.getName(), nextStarted(yanji).getComponent().getClassName());
         yanji.findViewById(R.id.close).performClick();
         assertTrue(yanji.isFinishing());
+    }
+
+    /** J23: a scope chosen while the first feed is on its way shows only that scope's posts. */
+    @Test
+    public void scopeChosenDuringLoadShowsOnlyItsPosts() {
+        signIn(BOB, PASSWORD);
+        ActivityController<YanjiActivity> screen = Robolectric.buildActivity(YanjiActivity.class).create();
+        screen.get().findViewById(R.id.campus).performClick();
+        screen.start().resume().visible();
+        settle(1000);
+        for (YanjiNews news : cards(screen.get())) {
+            assertEquals("2", news.getNewsScope());
+        }
     }
 
     /** Paging: near the end the next page loads after the last newsId, without repeats; 校园 without a university. */

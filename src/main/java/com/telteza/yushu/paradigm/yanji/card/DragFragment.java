@@ -430,7 +430,7 @@ public class DragFragment extends Fragment implements DragLayout.GotoDetailListe
                 jsonObject.put("operator", AppConfig.getLinoNo());
                 jsonObject.put("token", AppConfig.getToken());
                 try {
-                    OkHttpService.syncPost("http://api.cardapp.example/news/likes", jsonObject);
+                    OkHttpService.syncPost("http://api.cardapp.example/news/likes", jsonObject).close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -448,7 +448,7 @@ public class DragFragment extends Fragment implements DragLayout.GotoDetailListe
                 jsonObject.put("operator", AppConfig.getLinoNo());
                 jsonObject.put("token", AppConfig.getToken());
                 try {
-                    OkHttpService.syncPost("http://api.cardapp.example/news/likes/cancel", jsonObject);
+                    OkHttpService.syncPost("http://api.cardapp.example/news/likes/cancel", jsonObject).close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

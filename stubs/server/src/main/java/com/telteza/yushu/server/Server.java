@@ -975,10 +975,11 @@ public class Server {
 
     static JSONObject groupFind(Req req) {
         auth(req);
-        String q = req.str("groupId") == null ? "" : req.str("groupId").trim();
+        // an id comes as groupId, a name as groupName
+        String q = req.str("groupName") == null ? "" : req.str("groupName").trim();
         Group found = null;
-        if (q.matches("\\d+")) {
-            found = groups.get(q);
+        if (req.str("groupId") != null) {
+            found = groups.get(req.str("groupId").trim());
         } else if (!q.isEmpty()) {
             for (Group g : groups.values()) {
                 if (g.groupName.equals(q)) {

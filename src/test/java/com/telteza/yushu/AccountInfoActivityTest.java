@@ -20,7 +20,6 @@ import com.zhihu.matisse.ui.MatisseActivity;
 
 import org.junit.Test;
 import org.litepal.LitePal;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -114,7 +113,7 @@ public class AccountInfoActivityTest extends AppTestBase {
     @Test
     public void avatarUploadOutlivesClosedScreen() throws Exception {
         signInByPhone();
-        ActivityController<AccountInfoActivity> screen = Robolectric.buildActivity(AccountInfoActivity.class).setup();
+        ActivityController<AccountInfoActivity> screen = build(AccountInfoActivity.class).setup();
         File file = new File(context().getCacheDir(), "avatar.png");
         Files.write(file.toPath(), ChatPeer.PNG);
         shadowOf(screen.get()).callOnActivityResult(0, Activity.RESULT_OK, new Intent().putStringArrayListExtra(

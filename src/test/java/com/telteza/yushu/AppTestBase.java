@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -133,11 +134,16 @@ public abstract class AppTestBase {
     }
 
     protected static <T extends Activity> T open(Class<T> cls, String... extras) {
+        return build(cls, extras).setup().get();
+    }
+
+    /** The activity with the extras, not yet created, for tests that drive its lifecycle. */
+    protected static <T extends Activity> ActivityController<T> build(Class<T> cls, String... extras) {
         Intent intent = new Intent(context(), cls);
         for (int i = 0; i + 1 < extras.length; i += 2) {
             intent.putExtra(extras[i], extras[i + 1]);
         }
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return Robolectric.buildActivity(cls, intent);
     }
 
     protected static void type(Activity activity, int id, String text) {

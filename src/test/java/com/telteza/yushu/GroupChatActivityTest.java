@@ -14,7 +14,6 @@ import com.telteza.yushu.protobuf.MessageProtobuf;
 
 import org.junit.Test;
 import org.litepal.LitePal;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -31,8 +30,7 @@ public class GroupChatActivityTest extends AppTestBase {
         main.findViewById(R.id.tab_contacts).performClick();
         waitFor("the groups synced", () -> LitePal.where("holder = ? and groupId = ?", ALICE, GROUP).count(Groups.class) > 0);
         try (ChatPeer bob = new ChatPeer(BOB, PASSWORD)) {
-            ActivityController<GroupChatActivity> screen = Robolectric.buildActivity(GroupChatActivity.class,
-                    new Intent(context(), GroupChatActivity.class).putExtra("opposite_id", GROUP)).setup();
+            ActivityController<GroupChatActivity> screen = build(GroupChatActivity.class, "opposite_id", GROUP).setup();
             GroupChatActivity chat = screen.get();
             String hello = "大家好 " + UUID.randomUUID();
             ChatPeer.say(chat, hello);
@@ -77,9 +75,7 @@ public class GroupChatActivityTest extends AppTestBase {
     /** A chat opened without a group, or for a group not stored here, closes. */
     @Test
     public void chatWithoutStoredGroupCloses() {
-        Intent intent = new Intent(context(), GroupChatActivity.class);
-        assertTrue(Robolectric.buildActivity(GroupChatActivity.class, intent).create().get().isFinishing());
-        intent.putExtra("opposite_id", "999999");
-        assertTrue(Robolectric.buildActivity(GroupChatActivity.class, intent).create().get().isFinishing());
+        assertTrue(build(GroupChatActivity.class).create().get().isFinishing());
+        assertTrue(build(GroupChatActivity.class, "opposite_id", "999999").create().get().isFinishing());
     }
 }

@@ -19,7 +19,6 @@ import com.telteza.yushu.protobuf.MessageProtobuf;
 
 import org.junit.Test;
 import org.litepal.LitePal;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -32,8 +31,7 @@ public class PersonalChatActivityTest extends AppTestBase {
     public void textChatWithBob() {
         signIn(ALICE, PASSWORD);
         try (ChatPeer bob = new ChatPeer(BOB, PASSWORD)) {
-            ActivityController<PersonalChatActivity> screen = Robolectric.buildActivity(PersonalChatActivity.class,
-                    new Intent(context(), PersonalChatActivity.class).putExtra("opposite_id", BOB)).setup();
+            ActivityController<PersonalChatActivity> screen = build(PersonalChatActivity.class, "opposite_id", BOB).setup();
             PersonalChatActivity chat = screen.get();
             String hello = "你好 " + UUID.randomUUID();
             bob.send(2001, 101, ALICE, hello, null);

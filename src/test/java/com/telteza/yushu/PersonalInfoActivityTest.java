@@ -10,7 +10,6 @@ import com.telteza.yushu.database.Friends;
 
 import org.junit.Test;
 import org.litepal.LitePal;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class PersonalInfoActivityTest extends AppTestBase {
@@ -61,8 +60,7 @@ public class PersonalInfoActivityTest extends AppTestBase {
     @Test
     public void profileClosedBeforeLookupAnswers() {
         signInByPhone();
-        Robolectric.buildActivity(PersonalInfoActivity.class, new Intent(context(), PersonalInfoActivity.class)
-                .putExtra("opposite_id", DAVE).putExtra("layout_type", 1)).create().destroy();
+        build(PersonalInfoActivity.class, "opposite_id", DAVE).create().destroy();
         settle(1000);
     }
 

@@ -11,7 +11,6 @@ import com.telteza.yushu.R;
 import com.telteza.yushu.paradigm.yanji.bean.YanjiNews;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
@@ -49,7 +48,7 @@ public class YanjiActivityTest extends YanjiTestBase {
     @Test
     public void scopeChosenDuringLoadShowsOnlyItsPosts() {
         signIn(BOB, PASSWORD);
-        ActivityController<YanjiActivity> screen = Robolectric.buildActivity(YanjiActivity.class).create();
+        ActivityController<YanjiActivity> screen = build(YanjiActivity.class).create();
         screen.get().findViewById(R.id.campus).performClick();
         screen.start().resume().visible();
         settle(1000);

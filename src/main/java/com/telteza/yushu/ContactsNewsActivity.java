@@ -23,6 +23,8 @@ import com.telteza.yushu.database.ApplyRecord;
 import com.telteza.yushu.database.DatabaseHelper;
 import com.telteza.yushu.net.OkHttpService;
 import com.telteza.yushu.netty.NettyClient;
+import com.telteza.yushu.protobuf.MsgContentType;
+import com.telteza.yushu.protobuf.MsgType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +62,7 @@ public class ContactsNewsActivity extends AppCompatActivity implements ChatDataA
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        DatabaseHelper.zeroChatList("2002");
+        DatabaseHelper.zeroChatList(AppConfig.CONTACTS_ID);
 
         chatList = new ArrayList<>();
 
@@ -151,11 +153,11 @@ public class ContactsNewsActivity extends AppCompatActivity implements ChatDataA
 
         baseMessage.setMsgId(UUID.randomUUID().toString());
         if(addressee.length() == 8) {
-            baseMessage.setMsgType(2003);
+            baseMessage.setMsgType(MsgType.AGREE_FRIEND);
         } else if(addressee.length() == 6) {
-            baseMessage.setMsgType(3003);
+            baseMessage.setMsgType(MsgType.AGREE_GROUP);
         }
-        baseMessage.setMsgContentType(101);
+        baseMessage.setMsgContentType(MsgContentType.TEXT);
         baseMessage.setSenderId(AppConfig.getLinoNo());
         baseMessage.setReceiverId(opposites);
         baseMessage.setTimestamp(System.currentTimeMillis());

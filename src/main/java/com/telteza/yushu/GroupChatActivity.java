@@ -36,6 +36,7 @@ import com.telteza.yushu.chat.BaseMessage;
 import com.telteza.yushu.chat.ChatData;
 import com.telteza.yushu.chat.ChatMsgAdapter;
 import com.telteza.yushu.config.AppConfig;
+import com.telteza.yushu.constant.AccountType;
 import com.telteza.yushu.database.Account;
 import com.telteza.yushu.database.ChatList;
 import com.telteza.yushu.database.ChatRecord;
@@ -45,6 +46,8 @@ import com.telteza.yushu.database.Groups;
 import com.telteza.yushu.event.GroupMsgEvent;
 import com.telteza.yushu.net.OkHttpService;
 import com.telteza.yushu.netty.NettyClient;
+import com.telteza.yushu.protobuf.MsgContentType;
+import com.telteza.yushu.protobuf.MsgType;
 import com.telteza.yushu.util.Glide4Engine;
 import com.telteza.yushu.util.ImageUtil;
 import com.zhihu.matisse.Matisse;
@@ -148,7 +151,7 @@ public class GroupChatActivity extends AppCompatActivity implements View.OnClick
         msgRecyclerView.setLayoutManager(linearLayoutManager);
         msgRecyclerView.setAdapter(adapter);
         // 从数据库中加载历史记录
-        List<ChatRecord> chatRecordList = DatabaseHelper.readRecord(AppConfig.getLinoNo(), groupId, 2);
+        List<ChatRecord> chatRecordList = DatabaseHelper.readRecord(AppConfig.getLinoNo(), groupId, AccountType.GROUP);
         for (ChatRecord chatRecord : chatRecordList) {
             ChatData chatData = new ChatData();
             if (chatRecord.getSenderId().equals(AppConfig.getLinoNo())) {
@@ -179,8 +182,8 @@ public class GroupChatActivity extends AppCompatActivity implements View.OnClick
                         BaseMessage baseMessage = new BaseMessage();
 
                         baseMessage.setMsgId(UUID.randomUUID().toString().replace("-", ""));
-                        baseMessage.setMsgType(3001);
-                        baseMessage.setMsgContentType(101);
+                        baseMessage.setMsgType(MsgType.GROUP_CHAT);
+                        baseMessage.setMsgContentType(MsgContentType.TEXT);
                         baseMessage.setSenderId(AppConfig.getLinoNo());
                         baseMessage.setReceiverId(groupId);
                         baseMessage.setTimestamp(System.currentTimeMillis());
@@ -229,7 +232,7 @@ public class GroupChatActivity extends AppCompatActivity implements View.OnClick
                 ChatData chatData = new ChatData();
                 chatData.setSenderAvatar(ownAvatar);
                 chatData.setContent(groupMsgEvent.getContent());
-                if (groupMsgEvent.getMsgContentType() == 102) {
+                if (groupMsgEvent.getMsgContentType() == MsgContentType.IMAGE) {
                     JSONObject extend = JSON.parseObject(groupMsgEvent.getExtend());
                     String[] temp = extend.getString("image").split(",");
                     byte[] b = new byte[temp.length];
@@ -238,7 +241,7 @@ public class GroupChatActivity extends AppCompatActivity implements View.OnClick
                     }
                     Bitmap bitmap = ImageUtil.getPicFromBytes(b, new BitmapFactory.Options());
                     chatData.setExtendImage(bitmap);
-                    chatData.setMsgContentType(102);
+                    chatData.setMsgContentType(MsgContentType.IMAGE);
                 }
                 chatData.setSenderType(1);
                 msgList.add(chatData);
@@ -247,7 +250,7 @@ public class GroupChatActivity extends AppCompatActivity implements View.OnClick
             } else {
                 ChatData chatData = new ChatData();
                 chatData.setContent(groupMsgEvent.getContent());
-                if (groupMsgEvent.getMsgContentType() == 102) {
+                if (groupMsgEvent.getMsgContentType() == MsgContentType.IMAGE) {
                     JSONObject extend = JSON.parseObject(groupMsgEvent.getExtend());
                     String[] temp = extend.getString("image").split(",");
                     byte[] b = new byte[temp.length];
@@ -256,7 +259,7 @@ public class GroupChatActivity extends AppCompatActivity implements View.OnClick
                     }
                     Bitmap bitmap = ImageUtil.getPicFromBytes(b, new BitmapFactory.Options());
                     chatData.setExtendImage(bitmap);
-                    chatData.setMsgContentType(102);
+                    chatData.setMsgContentType(MsgContentType.IMAGE);
                 }
                 chatData.setSenderType(0);
                 msgList.add(chatData);
@@ -410,8 +413,8 @@ public class GroupChatActivity extends AppCompatActivity implements View.OnClick
                 BaseMessage baseMessage = new BaseMessage();
 
                 baseMessage.setMsgId(UUID.randomUUID().toString().replace("-", ""));
-                baseMessage.setMsgType(3001);
-                baseMessage.setMsgContentType(102);
+                baseMessage.setMsgType(MsgType.GROUP_CHAT);
+                baseMessage.setMsgContentType(MsgContentType.IMAGE);
                 baseMessage.setSenderId(AppConfig.getLinoNo());
                 baseMessage.setReceiverId(groupId);
                 baseMessage.setTimestamp(System.currentTimeMillis());

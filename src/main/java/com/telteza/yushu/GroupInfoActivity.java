@@ -26,10 +26,13 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.telteza.yushu.chat.BaseMessage;
 import com.telteza.yushu.config.AppConfig;
+import com.telteza.yushu.constant.AccountType;
 import com.telteza.yushu.constant.GroupClassifyEnum;
 import com.telteza.yushu.database.Groups;
 import com.telteza.yushu.net.OkHttpService;
 import com.telteza.yushu.netty.NettyClient;
+import com.telteza.yushu.protobuf.MsgContentType;
+import com.telteza.yushu.protobuf.MsgType;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -218,8 +221,8 @@ public class GroupInfoActivity extends AppCompatActivity implements View.OnClick
                 if (addPostscript.getText().toString().equals("")) addPostscript.setText("希望加入群聊！");
                 applyContacts();
                 message.setMsgId(UUID.randomUUID().toString());         //消息唯一标识符
-                message.setMsgType(2002);                               //请求加群消息
-                message.setMsgContentType(101);                         //消息内容类型
+                message.setMsgType(MsgType.ADD_FRIEND);                 //请求加群消息
+                message.setMsgContentType(MsgContentType.TEXT);         //消息内容类型
                 message.setSenderId(AppConfig.getLinoNo());             //消息发送者ID
                 message.setReceiverId(oppositeId);                      //消息接收者ID
                 message.setTimestamp(System.currentTimeMillis());       //消息发送时间
@@ -255,7 +258,7 @@ public class GroupInfoActivity extends AppCompatActivity implements View.OnClick
                     if (addPostscript.getText().toString().equals(""))
                         jsonObject.put("postscript", "请求加入" + groupName + "！");   //附言
                     else jsonObject.put("postscript", addPostscript.getText().toString());   //附言
-                    jsonObject.put("type", 2);
+                    jsonObject.put("type", AccountType.GROUP);
                     Response response = OkHttpService.syncPost("http://api.chatapp.example/apply/contacts", jsonObject);
                     String jsonStr = response.body().string();  //获得返回的jsonStr数据
                     Log.d(TAG, jsonStr);
@@ -273,8 +276,8 @@ public class GroupInfoActivity extends AppCompatActivity implements View.OnClick
         BaseMessage message = new BaseMessage();
 
         message.setMsgId(UUID.randomUUID().toString());         //消息唯一标识符
-        message.setMsgType(3002);                               //请求加群消息
-        message.setMsgContentType(101);                         //消息内容类型
+        message.setMsgType(MsgType.ADD_GROUP);                  //请求加群消息
+        message.setMsgContentType(MsgContentType.TEXT);         //消息内容类型
         message.setSenderId(AppConfig.getLinoNo());             //消息发送者ID
         message.setReceiverId(oppositeId);                      //消息接收者ID
         message.setTimestamp(System.currentTimeMillis());       //消息发送时间

@@ -15,6 +15,7 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -37,6 +38,7 @@ import com.telteza.yushu.chat.BaseMessage;
 import com.telteza.yushu.chat.ChatData;
 import com.telteza.yushu.chat.ChatMsgAdapter;
 import com.telteza.yushu.config.AppConfig;
+import com.telteza.yushu.constant.AccountType;
 import com.telteza.yushu.database.Account;
 import com.telteza.yushu.database.ChatList;
 import com.telteza.yushu.database.ChatRecord;
@@ -44,6 +46,8 @@ import com.telteza.yushu.database.DatabaseHelper;
 import com.telteza.yushu.database.Friends;
 import com.telteza.yushu.event.SingleMsgEvent;
 import com.telteza.yushu.netty.NettyClient;
+import com.telteza.yushu.protobuf.MsgContentType;
+import com.telteza.yushu.protobuf.MsgType;
 import com.telteza.yushu.util.Glide4Engine;
 import com.telteza.yushu.util.ImageUtil;
 import com.zhihu.matisse.Matisse;
@@ -181,7 +185,7 @@ public class PersonalChatActivity extends AppCompatActivity implements View.OnCl
         msgRecyclerView.setLayoutManager(layoutManager);
         msgRecyclerView.setAdapter(adapter);
 
-        List<ChatRecord> records = DatabaseHelper.readRecord(AppConfig.getLinoNo(), oppositeId, 1);
+        List<ChatRecord> records = DatabaseHelper.readRecord(AppConfig.getLinoNo(), oppositeId, AccountType.PERSONAL);
         // senderType 1 marks the user's own messages and 0 the peer's. The adapter and
         // onOptionsItemSelected rely on this.
         for (ChatRecord r : records) {
@@ -201,17 +205,16 @@ public class PersonalChatActivity extends AppCompatActivity implements View.OnCl
         inputText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // 4 is EditorInfo.IME_ACTION_SEND. Returning false leaves the editor's default
-                // handling in place.
-                if (actionId == 4) {
+                // Returning false leaves the editor's default handling in place.
+                if (actionId == EditorInfo.IME_ACTION_SEND) {
                     String content = inputText.getText().toString();
                     // Only a completely empty field is skipped; whitespace-only text is still
                     // sent.
                     if (!"".equals(content)) {
                         BaseMessage baseMessage = new BaseMessage();
                         baseMessage.setMsgId(UUID.randomUUID().toString().replace("-",""));
-                        baseMessage.setMsgType(2001);
-                        baseMessage.setMsgContentType(101);
+                        baseMessage.setMsgType(MsgType.SINGLE_CHAT);
+                        baseMessage.setMsgContentType(MsgContentType.TEXT);
                         baseMessage.setSenderId(AppConfig.getLinoNo());
                         baseMessage.setReceiverId(oppositeId);
                         baseMessage.setTimestamp(System.currentTimeMillis());
@@ -274,13 +277,13 @@ public class PersonalChatActivity extends AppCompatActivity implements View.OnCl
             c.setSenderType(0);
             // If the image cannot be parsed or decoded, the message is still shown, but as plain
             // content without an image.
-            if (singleMsgEvent.getMsgContentType() == 102) {
+            if (singleMsgEvent.getMsgContentType() == MsgContentType.IMAGE) {
                 byte bt[] = parseImageBytes(singleMsgEvent.getExtend());
                 if (bt != null) {
                     Bitmap bitmap = ImageUtil.getPicFromBytes(bt,new BitmapFactory.Options());
 
                     c.setExtendImage(bitmap);
-                    c.setMsgContentType(102);
+                    c.setMsgContentType(MsgContentType.IMAGE);
                 }
             }
             msgList.add(c);
@@ -454,8 +457,8 @@ public class PersonalChatActivity extends AppCompatActivity implements View.OnCl
 
                 BaseMessage baseMessage = new BaseMessage();
                 baseMessage.setMsgId(UUID.randomUUID().toString().replace("-",""));
-                baseMessage.setMsgType(2001);
-                baseMessage.setMsgContentType(102);
+                baseMessage.setMsgType(MsgType.SINGLE_CHAT);
+                baseMessage.setMsgContentType(MsgContentType.IMAGE);
                 baseMessage.setSenderId(AppConfig.getLinoNo());
                 baseMessage.setReceiverId(oppositeId);
                 baseMessage.setTimestamp(System.currentTimeMillis());
@@ -469,7 +472,7 @@ public class PersonalChatActivity extends AppCompatActivity implements View.OnCl
 
                 ChatData chatData = new ChatData();
                 chatData.setSenderAvatar(ownAvatar);
-                chatData.setMsgContentType(102);
+                chatData.setMsgContentType(MsgContentType.IMAGE);
                 chatData.setExtendImage(ImageUtil.getPicFromBytes(bytes, new BitmapFactory.Options()));
                 chatData.setSenderType(1);
                 msgList.add(chatData);

@@ -25,9 +25,12 @@ import com.bumptech.glide.request.RequestOptions;
 import com.telteza.yushu.chat.BaseMessage;
 import com.telteza.yushu.chat.MessageTypeEnum;
 import com.telteza.yushu.config.AppConfig;
+import com.telteza.yushu.constant.AccountType;
 import com.telteza.yushu.database.Friends;
 import com.telteza.yushu.net.OkHttpService;
 import com.telteza.yushu.netty.NettyClient;
+import com.telteza.yushu.protobuf.MsgContentType;
+import com.telteza.yushu.protobuf.MsgType;
 
 import java.util.UUID;
 
@@ -192,8 +195,8 @@ public class PersonalInfoActivity extends AppCompatActivity implements View.OnCl
                 applyContacts();
 
                 baseMessage.setMsgId(UUID.randomUUID().toString());
-                baseMessage.setMsgType(2002);
-                baseMessage.setMsgContentType(101);
+                baseMessage.setMsgType(MsgType.ADD_FRIEND);
+                baseMessage.setMsgContentType(MsgContentType.TEXT);
                 baseMessage.setSenderId(AppConfig.getLinoNo());
                 baseMessage.setReceiverId(oppositeId);
                 baseMessage.setTimestamp(System.currentTimeMillis());
@@ -204,7 +207,7 @@ public class PersonalInfoActivity extends AppCompatActivity implements View.OnCl
             case R.id.agree_contact:
                 baseMessage.setMsgId(UUID.randomUUID().toString());
                 baseMessage.setMsgType(MessageTypeEnum.AGREE_FRIEND.type);
-                baseMessage.setMsgContentType(101);
+                baseMessage.setMsgContentType(MsgContentType.TEXT);
                 baseMessage.setSenderId(AppConfig.getLinoNo());
                 baseMessage.setReceiverId(oppositeId);
                 baseMessage.setTimestamp(System.currentTimeMillis());
@@ -214,7 +217,7 @@ public class PersonalInfoActivity extends AppCompatActivity implements View.OnCl
             case R.id.reject_contact:
                 baseMessage.setMsgId(UUID.randomUUID().toString());
                 baseMessage.setMsgType(MessageTypeEnum.REFUSE_FRIEND.type);
-                baseMessage.setMsgContentType(101);
+                baseMessage.setMsgContentType(MsgContentType.TEXT);
                 baseMessage.setSenderId(AppConfig.getLinoNo());
                 baseMessage.setReceiverId(oppositeId);
                 baseMessage.setTimestamp(System.currentTimeMillis());
@@ -296,7 +299,7 @@ public class PersonalInfoActivity extends AppCompatActivity implements View.OnCl
                     } else {
                         postData.put("postscript", addPostscript.getText().toString());
                     }
-                    postData.put("type", 1);
+                    postData.put("type", AccountType.PERSONAL);
                     Response response = OkHttpService.syncPost("http://api.chatapp.example/apply/contacts", postData);
                     String responseData = response.body().string();
                     Log.d(TAG, responseData);

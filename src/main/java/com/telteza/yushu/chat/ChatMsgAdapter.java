@@ -15,6 +15,7 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.telteza.yushu.R;
 import com.telteza.yushu.config.AppConfig;
+import com.telteza.yushu.protobuf.MsgContentType;
 
 import java.util.List;
 
@@ -111,7 +112,7 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<ChatMsgAdapter.ViewHold
         }
 
         // 图片消息显示图片；图片解码失败时退回显示文字
-        if (data.getMsgContentType() == 102 && data.getExtendImage() != null) {
+        if (data.getMsgContentType() == MsgContentType.IMAGE && data.getExtendImage() != null) {
             holder.image.setImageBitmap(data.getExtendImage());
             holder.image.setVisibility(View.VISIBLE);
             holder.text.setVisibility(View.GONE);

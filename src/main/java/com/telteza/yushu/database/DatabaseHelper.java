@@ -1,7 +1,9 @@
 package com.telteza.yushu.database;
 
 import com.telteza.yushu.config.AppConfig;
+import com.telteza.yushu.constant.AccountType;
 import com.telteza.yushu.protobuf.MessageProtobuf;
+import com.telteza.yushu.protobuf.MsgType;
 
 import java.util.List;
 
@@ -60,10 +62,10 @@ public class DatabaseHelper {
         apply.setAddressee(msg.getHead().getReceiverId()); // 接收者
         apply.setPostscript(msg.getBody()); // 验证信息
         apply.setStatus(0);           // 验证状态，0-未处理
-        if (msg.getHead().getMsgType() == 2002) {        // 好友添加请求
-            apply.setType(1);
-        } else if (msg.getHead().getMsgType() == 3002) { // 群聊添加请求
-            apply.setType(2);
+        if (msg.getHead().getMsgType() == MsgType.ADD_FRIEND) {        // 好友添加请求
+            apply.setType(AccountType.PERSONAL);
+        } else if (msg.getHead().getMsgType() == MsgType.ADD_GROUP) { // 群聊添加请求
+            apply.setType(AccountType.GROUP);
         }
         apply.save();
     }
@@ -103,13 +105,13 @@ public class DatabaseHelper {
     public static List<ChatRecord> readRecord(String senderId, String receiverId, int type) {
         List<ChatRecord> records;
         switch (type) {
-            case 1:
+            case AccountType.PERSONAL:
                 records = LitePal
                         .where("(senderId=? and receiverId=?) or (senderId=? and receiverId=?)",
                                 senderId, receiverId, receiverId, senderId)
                         .find(ChatRecord.class);
                 break;
-            case 2:
+            case AccountType.GROUP:
                 records = LitePal
                         .where("receiverId=?", receiverId)
                         .find(ChatRecord.class);

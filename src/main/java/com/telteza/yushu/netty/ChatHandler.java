@@ -5,6 +5,7 @@ import android.util.Log;
 import com.alibaba.fastjson.JSONObject;
 import com.telteza.yushu.config.AppConfig;
 import com.telteza.yushu.protobuf.MessageProtobuf;
+import com.telteza.yushu.protobuf.MsgType;
 
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
@@ -27,7 +28,7 @@ public class ChatHandler extends ChannelInboundHandlerAdapter {
         content.put("gt_id",AppConfig.getGtId());
         MessageProtobuf.Msg.Builder msg = MessageProtobuf.Msg.newBuilder();
         MessageProtobuf.Head.Builder head = MessageProtobuf.Head.newBuilder();
-        head.setMsgType(1001);
+        head.setMsgType(MsgType.HANDSHAKE);
         head.setSenderId(AppConfig.getLinoNo());
         head.setExtend(content.toString());
         msg.setHead(head);

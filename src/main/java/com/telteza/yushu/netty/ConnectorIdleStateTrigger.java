@@ -2,6 +2,7 @@ package com.telteza.yushu.netty;
 
 import com.telteza.yushu.config.AppConfig;
 import com.telteza.yushu.protobuf.MessageProtobuf;
+import com.telteza.yushu.protobuf.MsgType;
 
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
@@ -22,7 +23,7 @@ public class ConnectorIdleStateTrigger extends ChannelInboundHandlerAdapter {
                 //write heartbeat to server in order to keep the connection alive
                 MessageProtobuf.Msg.Builder msg = MessageProtobuf.Msg.newBuilder();
                 MessageProtobuf.Head.Builder head = MessageProtobuf.Head.newBuilder();
-                head.setMsgType(1002);
+                head.setMsgType(MsgType.HEARTBEAT);
                 head.setSenderId(AppConfig.getLinoNo());
                 msg.setHead(head);
                 ctx.writeAndFlush(msg.build());

@@ -2,6 +2,7 @@ package com.telteza.yushu.netty;
 
 import android.util.Log;
 
+import com.telteza.yushu.config.AppConfig;
 import com.telteza.yushu.database.ChatList;
 import com.telteza.yushu.database.DatabaseHelper;
 import com.telteza.yushu.event.ContactsEvent;
@@ -9,6 +10,7 @@ import com.telteza.yushu.event.EventMessage;
 import com.telteza.yushu.event.GroupMsgEvent;
 import com.telteza.yushu.event.SingleMsgEvent;
 import com.telteza.yushu.protobuf.MessageProtobuf;
+import com.telteza.yushu.protobuf.MsgType;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -18,15 +20,15 @@ public class MessageStation {
 
     public static void emit(MessageProtobuf.Msg message) {
         switch (message.getHead().getMsgType()) {
-            case 1001:
+            case MsgType.HANDSHAKE:
                 if (message.getHead().getStatusReport() == 1) {
                     Log.d(TAG, "握手成功");
                 }
                 break;
-            case 1002:
+            case MsgType.HEARTBEAT:
                 //服务器发送过来的ping包状态,不用再处理
                 break;
-            case 2001:
+            case MsgType.SINGLE_CHAT:
                 //保存聊天记录
                 DatabaseHelper.saveRecord(message);
                 ChatList chatInfo = new ChatList();
@@ -38,13 +40,13 @@ public class MessageStation {
                 SingleMsgEvent singleMsgEvent = new SingleMsgEvent();
                 packageEvent(singleMsgEvent, message);
                 break;
-            case 2002:
-            case 3002:
+            case MsgType.ADD_FRIEND:
+            case MsgType.ADD_GROUP:
                 DatabaseHelper.saveApply(message);
                 ChatList item = new ChatList();
-                item.setOppositeId("2002"); //写死 2002为通讯录好友请求消息
-                item.setOppositeName("通讯录消息");
-                item.setOppositeAvatar("contacts");
+                item.setOppositeId(AppConfig.CONTACTS_ID); //写死 2002为通讯录好友请求消息
+                item.setOppositeName(AppConfig.CONTACTS_NAME);
+                item.setOppositeAvatar(AppConfig.CONTACTS_AVATAR);
                 item.setTimestamp(System.currentTimeMillis());
                 item.setContent(message.getHead().getSenderId() + ": " + message.getBody());
                 item.setCount(1);
@@ -52,7 +54,7 @@ public class MessageStation {
                 ContactsEvent messageEvent = new ContactsEvent();
                 packageEvent(messageEvent, message);
                 break;
-            case 3001:
+            case MsgType.GROUP_CHAT:
                 //保存聊天记录
                 DatabaseHelper.saveRecord(message);
                 ChatList info = new ChatList();
@@ -64,8 +66,8 @@ public class MessageStation {
                 GroupMsgEvent chatMsgEvent = new GroupMsgEvent();
                 packageEvent(chatMsgEvent, message);
                 break;
-            case 2003:
-            case 3003:
+            case MsgType.AGREE_FRIEND:
+            case MsgType.AGREE_GROUP:
                 ContactsEvent event = new ContactsEvent();
                 packageEvent(event, message);
                 break;

@@ -3,6 +3,7 @@ package com.telteza.yushu.netty;
 import com.telteza.yushu.chat.BaseMessage;
 import com.telteza.yushu.database.DatabaseHelper;
 import com.telteza.yushu.protobuf.MessageProtobuf;
+import com.telteza.yushu.protobuf.MsgType;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.Channel;
@@ -53,7 +54,7 @@ public class NettyClient extends Thread {
         msg.setHead(head);
         if (channel!= null && channel.isActive()) {
             channel.writeAndFlush(msg.build());
-            if (message.getMsgType()==2001){
+            if (message.getMsgType()==MsgType.SINGLE_CHAT){
                 DatabaseHelper.saveRecord(msg.build());
             }
         }

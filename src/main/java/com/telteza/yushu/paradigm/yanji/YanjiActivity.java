@@ -24,6 +24,7 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.telteza.yushu.R;
 import com.telteza.yushu.config.AppConfig;
+import com.telteza.yushu.constant.YanjiType;
 import com.telteza.yushu.net.OkHttpService;
 import com.telteza.yushu.paradigm.yanji.adapter.CardPagerAdapter;
 import com.telteza.yushu.paradigm.yanji.bean.YanjiNews;
@@ -66,7 +67,7 @@ public class YanjiActivity extends AppCompatActivity implements View.OnClickList
         }
         //获取自己的大学名字
         ownUniversity = AppConfig.getAccount().getUniversity();
-        scopePoint = "1";
+        scopePoint = YanjiType.NewsScope.WORLD;
         //获取ToolBar对象
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         secondToolbar = findViewById(R.id.second_toolbar);
@@ -117,22 +118,22 @@ public class YanjiActivity extends AppCompatActivity implements View.OnClickList
                 startActivity(new Intent(this, YanjiPublishActivity.class));
                 break;
             case R.id.friends:
-                if (scopePoint == "3") {
+                if (scopePoint == YanjiType.NewsScope.FRIENDS) {
                     return;
                 }
                 initViewPager();
-                scopePoint = "3";
+                scopePoint = YanjiType.NewsScope.FRIENDS;
                 textChange(friends);
                 campus.setText("校园");
                 secondToolbar.setVisibility(View.INVISIBLE);
                 loadData("");
                 break;
             case R.id.campus:
-                if (scopePoint == "2") {
+                if (scopePoint == YanjiType.NewsScope.CAMPUS) {
                     return;
                 }
                 initViewPager();
-                scopePoint = "2";
+                scopePoint = YanjiType.NewsScope.CAMPUS;
                 textChange(campus);
                 if (ownUniversity != null && !ownUniversity.equals("")) {
                     campus.setText(ownUniversity);
@@ -141,11 +142,11 @@ public class YanjiActivity extends AppCompatActivity implements View.OnClickList
                 secondToolbar.setVisibility(View.INVISIBLE);
                 break;
             case R.id.world:
-                if (scopePoint == "1") {
+                if (scopePoint == YanjiType.NewsScope.WORLD) {
                     return;
                 }
                 initViewPager();
-                scopePoint = "1";
+                scopePoint = YanjiType.NewsScope.WORLD;
                 textChange(world);
                 campus.setText("校园");
                 secondToolbar.setVisibility(View.VISIBLE);
@@ -206,13 +207,13 @@ public class YanjiActivity extends AppCompatActivity implements View.OnClickList
         final List<DragFragment> target = fragments;
         int i = -1;
         switch (scopePoint) {
-            case "1":
+            case YanjiType.NewsScope.WORLD:
                 i = 0;
                 break;
-            case "2":
+            case YanjiType.NewsScope.CAMPUS:
                 i = 1;
                 break;
-            case "3":
+            case YanjiType.NewsScope.FRIENDS:
                 i = 2;
                 break;
         }

@@ -28,6 +28,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.telteza.yushu.R;
 import com.telteza.yushu.config.AppConfig;
+import com.telteza.yushu.constant.YanjiType;
 import com.telteza.yushu.net.OkHttpService;
 import com.telteza.yushu.paradigm.yanji.adapter.GridAdapter;
 import com.telteza.yushu.service.LocationActivity;
@@ -284,7 +285,7 @@ public class YanjiPublishActivity extends AppCompatActivity implements View.OnCl
                 @Override
                 public void onClick(View view) {
                     newsScope.setText("世界");
-                    newsScopeCode = "1";
+                    newsScopeCode = YanjiType.NewsScope.WORLD;
                     popupWindow.dismiss();
                     lightOn();
                 }
@@ -295,7 +296,7 @@ public class YanjiPublishActivity extends AppCompatActivity implements View.OnCl
                 @Override
                 public void onClick(View view) {
                     newsScope.setText("校园");
-                    newsScopeCode = "2";
+                    newsScopeCode = YanjiType.NewsScope.CAMPUS;
                     popupWindow.dismiss();
                     lightOn();
                 }
@@ -305,7 +306,7 @@ public class YanjiPublishActivity extends AppCompatActivity implements View.OnCl
                 @Override
                 public void onClick(View view) {
                     newsScope.setText("小圈");
-                    newsScopeCode = "3";
+                    newsScopeCode = YanjiType.NewsScope.FRIENDS;
                     popupWindow.dismiss();
                     lightOn();
                 }
@@ -315,7 +316,7 @@ public class YanjiPublishActivity extends AppCompatActivity implements View.OnCl
                 @Override
                 public void onClick(View view) {
                     newsScope.setText("私密");
-                    newsScopeCode = "4";
+                    newsScopeCode = YanjiType.NewsScope.HIDE;
                     popupWindow.dismiss();
                     lightOn();
                 }

@@ -148,7 +148,7 @@ public class ContactsNewsActivity extends AppCompatActivity implements ChatDataA
         startActivity(intent);
     }
 
-    private void agreeApply(String opposites, final String addressee) {
+    private void agreeApply(String opposite, final String addressee) {
         BaseMessage baseMessage = new BaseMessage();
 
         baseMessage.setMsgId(UUID.randomUUID().toString());
@@ -159,7 +159,7 @@ public class ContactsNewsActivity extends AppCompatActivity implements ChatDataA
         }
         baseMessage.setMsgContentType(MsgContentType.TEXT);
         baseMessage.setSenderId(AppConfig.getLinoNo());
-        baseMessage.setReceiverId(opposites);
+        baseMessage.setReceiverId(opposite);
         baseMessage.setTimestamp(System.currentTimeMillis());
         if(addressee.length() == 8) {
             baseMessage.setContent("我已同意添加你为好友！");
@@ -175,7 +175,7 @@ public class ContactsNewsActivity extends AppCompatActivity implements ChatDataA
                     JSONObject params = new JSONObject();
                     params.put("operator", AppConfig.getLinoNo());
                     params.put("token", AppConfig.getToken());
-                    params.put("linoNo", opposites);
+                    params.put("linoNo", opposite);
                     params.put("addressee", addressee);
                     String requestUrl = "http://api.chat.example/apply/agree";
                     String responseText = OkHttpService.syncPost(requestUrl, params).body().string();

@@ -234,12 +234,12 @@ public class GroupChatActivity extends AppCompatActivity implements View.OnClick
                 chatData.setContent(groupMsgEvent.getContent());
                 if (groupMsgEvent.getMsgContentType() == MsgContentType.IMAGE) {
                     JSONObject extend = JSON.parseObject(groupMsgEvent.getExtend());
-                    String[] temp = extend.getString("image").split(",");
-                    byte[] b = new byte[temp.length];
-                    for (int i = 0;i < temp.length;i++) {
-                        b[i] = Byte.valueOf(temp[i]);
+                    String[] parts = extend.getString("image").split(",");
+                    byte[] bytes = new byte[parts.length];
+                    for (int i = 0;i < parts.length;i++) {
+                        bytes[i] = Byte.valueOf(parts[i]);
                     }
-                    Bitmap bitmap = ImageUtil.getPicFromBytes(b, new BitmapFactory.Options());
+                    Bitmap bitmap = ImageUtil.getPicFromBytes(bytes, new BitmapFactory.Options());
                     chatData.setExtendImage(bitmap);
                     chatData.setMsgContentType(MsgContentType.IMAGE);
                 }
@@ -252,12 +252,12 @@ public class GroupChatActivity extends AppCompatActivity implements View.OnClick
                 chatData.setContent(groupMsgEvent.getContent());
                 if (groupMsgEvent.getMsgContentType() == MsgContentType.IMAGE) {
                     JSONObject extend = JSON.parseObject(groupMsgEvent.getExtend());
-                    String[] temp = extend.getString("image").split(",");
-                    byte[] b = new byte[temp.length];
-                    for (int i = 0;i < temp.length;i++) {
-                        b[i] = Byte.valueOf(temp[i]);
+                    String[] parts = extend.getString("image").split(",");
+                    byte[] bytes = new byte[parts.length];
+                    for (int i = 0;i < parts.length;i++) {
+                        bytes[i] = Byte.valueOf(parts[i]);
                     }
-                    Bitmap bitmap = ImageUtil.getPicFromBytes(b, new BitmapFactory.Options());
+                    Bitmap bitmap = ImageUtil.getPicFromBytes(bytes, new BitmapFactory.Options());
                     chatData.setExtendImage(bitmap);
                     chatData.setMsgContentType(MsgContentType.IMAGE);
                 }

@@ -116,9 +116,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
 
 
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
-        ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(Color.parseColor("#009fff"));
-        SpannableString spannyLink = new SpannableString("登录即代表阅读并同意服务协议和");
-        spannyLink.setSpan(new ClickableSpan() {
+        ForegroundColorSpan serviceColor = new ForegroundColorSpan(Color.parseColor("#009fff"));
+        SpannableString serviceLink = new SpannableString("登录即代表阅读并同意服务协议和");
+        serviceLink.setSpan(new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
                 Intent intent = new Intent(LoginActivity.this, WebActivity.class);
@@ -126,13 +126,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
                 startActivity(intent);
             }
         }, 10, 14, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannyLink.setSpan(foregroundColorSpan, 10, 14, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableStringBuilder.append(spannyLink);
+        serviceLink.setSpan(serviceColor, 10, 14, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.append(serviceLink);
 
 
-        ForegroundColorSpan foregroundColorSpan1 = new ForegroundColorSpan(Color.parseColor("#009fff"));
-        SpannableString spannyLink1 = new SpannableString("隐私政策");
-        spannyLink1.setSpan(new ClickableSpan() {
+        ForegroundColorSpan privacyColor = new ForegroundColorSpan(Color.parseColor("#009fff"));
+        SpannableString privacyLink = new SpannableString("隐私政策");
+        privacyLink.setSpan(new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
                 Intent intent = new Intent(LoginActivity.this, WebActivity.class);
@@ -140,8 +140,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
                 startActivity(intent);
             }
         }, 0, 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannyLink1.setSpan(foregroundColorSpan1, 0, 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableStringBuilder.append(spannyLink1);
+        privacyLink.setSpan(privacyColor, 0, 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.append(privacyLink);
 
         agreement.setMovementMethod(LinkMovementMethod.getInstance());
         agreement.setHighlightColor(ContextCompat.getColor(this, R.color.transparent));
@@ -230,11 +230,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
 
 
     @Override
-    public void onFocusChange(View view, boolean b) {
+    public void onFocusChange(View view, boolean hasFocus) {
         switch (view.getId()) {
             case R.id.lino_no:
                 String linoNoText = linoNo.getText().toString();
-                if (b) {
+                if (hasFocus) {
                     linoNo.setHint("");
                     if (!linoNoText.equals("")) {
                         linoNoClose.setVisibility(View.VISIBLE);
@@ -249,13 +249,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
                         if (account != null) {
                             if (account.getAvatar() != null && !account.getAvatar().equals("")) {
                                 RoundedCorners roundedCorners = new RoundedCorners(200);
-                                RequestOptions mOptions = new RequestOptions().
+                                RequestOptions options = new RequestOptions().
                                         transforms(new CenterCrop(), roundedCorners).
                                         diskCacheStrategy(DiskCacheStrategy.NONE).
                                         skipMemoryCache(true);
 
                                 Glide.with(this).load("http://api.app.example" + account.getAvatar()).
-                                        apply(mOptions).into(avatar);
+                                        apply(options).into(avatar);
 
                             } else {
                                 Glide.with(this).load("").into(avatar);
@@ -270,7 +270,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
                 break;
 
             case R.id.password:
-                if (b) {
+                if (hasFocus) {
                     password.setHint("");
                     if (!password.getText().toString().equals("")) {
                         passwordShow.setVisibility(View.VISIBLE);
@@ -287,7 +287,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
                 break;
 
             case R.id.code:
-                if (b) {
+                if (hasFocus) {
                     code.setHint("");
                 } else {
                     code.setHint("输入验证码");
@@ -368,8 +368,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        String s = response.body().string();
-                        JSONObject jsonObject = JSON.parseObject(s);
+                        String body = response.body().string();
+                        JSONObject jsonObject = JSON.parseObject(body);
                         if (!jsonObject.getString("status").equals("200")) {
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -434,18 +434,18 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
 
                             if (jsonObject.getString("status").equals("200")) {
                                 String data = jsonObject.getString("data");
-                                JSONObject accountJsonJx = JSON.parseObject(data);
+                                JSONObject accountJson = JSON.parseObject(data);
                                 Account account = JSON.parseObject(data, Account.class);
                                 account.saveOrUpdate("id=1");
                                 AppConfig.setAccount(null);
 
                                 SharedPreferences.Editor editor = getSharedPreferences("account", MODE_PRIVATE).edit();
-                                editor.putString("linoNo", accountJsonJx.getString("linoNo"));
-                                editor.putString("token", accountJsonJx.getString("token"));
+                                editor.putString("linoNo", accountJson.getString("linoNo"));
+                                editor.putString("token", accountJson.getString("token"));
                                 editor.apply();
 
-                                AppConfig.setLinoNo(accountJsonJx.getString("linoNo"));
-                                AppConfig.setToken(accountJsonJx.getString("token"));
+                                AppConfig.setLinoNo(accountJson.getString("linoNo"));
+                                AppConfig.setToken(accountJson.getString("token"));
 
                                 //绑定长连接
                                 PushManager.getInstance().initialize(getApplicationContext(), MsgPushService.class);
@@ -455,8 +455,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
                                 if (loginType == 0) {
                                     startActivity(new Intent(LoginActivity.this, MainActivity.class));
                                 } else {
-                                    Log.d(TAG, "run: " + accountJsonJx.getString("avatar") + accountJsonJx.getString("penName") + accountJsonJx.getString("university"));
-                                    if (accountJsonJx.getString("avatar") == null && accountJsonJx.getString("penName") == null && accountJsonJx.getString("university") == null) {
+                                    Log.d(TAG, "run: " + accountJson.getString("avatar") + accountJson.getString("penName") + accountJson.getString("university"));
+                                    if (accountJson.getString("avatar") == null && accountJson.getString("penName") == null && accountJson.getString("university") == null) {
                                         Intent accountReviseIntent = new Intent(LoginActivity.this, AccountReviseActivity.class);
                                         accountReviseIntent.putExtra("revise_type", 80);
                                         startActivity(accountReviseIntent);

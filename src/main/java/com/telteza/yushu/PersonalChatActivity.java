@@ -278,9 +278,9 @@ public class PersonalChatActivity extends AppCompatActivity implements View.OnCl
             // If the image cannot be parsed or decoded, the message is still shown, but as plain
             // content without an image.
             if (singleMsgEvent.getMsgContentType() == MsgContentType.IMAGE) {
-                byte bt[] = parseImageBytes(singleMsgEvent.getExtend());
-                if (bt != null) {
-                    Bitmap bitmap = ImageUtil.getPicFromBytes(bt,new BitmapFactory.Options());
+                byte[] bytes = parseImageBytes(singleMsgEvent.getExtend());
+                if (bytes != null) {
+                    Bitmap bitmap = ImageUtil.getPicFromBytes(bytes,new BitmapFactory.Options());
 
                     c.setExtendImage(bitmap);
                     c.setMsgContentType(MsgContentType.IMAGE);
@@ -316,21 +316,21 @@ public class PersonalChatActivity extends AppCompatActivity implements View.OnCl
         }
         // String.split drops the trailing empty piece left by the final comma, so "-1,16," splits
         // into two parts.
-        String s2[] = image.split(",");
-        if (s2.length < 1) {
+        String[] parts = image.split(",");
+        if (parts.length < 1) {
             return null;
         }
-        byte bt[] = new byte[s2.length];
+        byte[] bytes = new byte[parts.length];
         try {
-            for (int i = 0; i < s2.length; i++) {
+            for (int i = 0; i < parts.length; i++) {
                 // Byte.valueOf takes only -128..127; any other number or non-numeric part throws
                 // and the whole image is dropped as null.
-                bt[i] = Byte.valueOf(s2[i]).byteValue();
+                bytes[i] = Byte.valueOf(parts[i]).byteValue();
             }
         } catch (NumberFormatException e) {
             return null;
         }
-        return bt;
+        return bytes;
     }
 
     @Override
@@ -444,7 +444,7 @@ public class PersonalChatActivity extends AppCompatActivity implements View.OnCl
                 RandomAccessFile randomAccessFile = new RandomAccessFile(file, "r");
                 // Each byte becomes its signed decimal value plus a comma, the format
                 // parseImageBytes reads back.
-                byte bytes[] = new byte[(int) file.length()];
+                byte[] bytes = new byte[(int) file.length()];
                 randomAccessFile.read(bytes);
                 randomAccessFile.close();
                 StringBuilder sb = new StringBuilder();

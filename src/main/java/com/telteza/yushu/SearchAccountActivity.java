@@ -50,20 +50,20 @@ public class SearchAccountActivity extends AppCompatActivity implements View.OnC
 
             @Override
             public void afterTextChanged(Editable s) {
-                String jsonTextId = searchText.getText().toString();
-                if (jsonTextId.equals("")) {
+                String keyword = searchText.getText().toString();
+                if (keyword.equals("")) {
                     searchFriend.setVisibility(View.GONE);
                     searchGroup.setVisibility(View.GONE);
                 } else {
-                    if (jsonTextId.matches("[0-9]*")) { // 判断是否全是数字
+                    if (keyword.matches("[0-9]*")) { // 判断是否全是数字
                         searchFriend.setVisibility(View.VISIBLE);
                         searchGroup.setVisibility(View.VISIBLE);
-                        friendId.setText("找人: " + jsonTextId);
-                        groupId.setText("找群: " + jsonTextId);
+                        friendId.setText("找人: " + keyword);
+                        groupId.setText("找群: " + keyword);
                     } else {
                         searchFriend.setVisibility(View.GONE);
                         searchGroup.setVisibility(View.VISIBLE);
-                        groupId.setText("找群: " + jsonTextId);
+                        groupId.setText("找群: " + keyword);
                     }
                 }
             }

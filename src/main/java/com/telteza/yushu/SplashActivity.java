@@ -52,8 +52,8 @@ public class SplashActivity extends AppCompatActivity {
         version.setText("V " + info.versionName);
 
         SharedPreferences sharedPreferences = getSharedPreferences("agreement", MODE_PRIVATE);
-        boolean agree = sharedPreferences == null || !sharedPreferences.getBoolean("agree", false);
-        if (agree) {
+        boolean showAgreement = sharedPreferences == null || !sharedPreferences.getBoolean("agree", false);
+        if (showAgreement) {
 
             TextView agreementText = new TextView(this);
 

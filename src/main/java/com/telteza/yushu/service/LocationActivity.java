@@ -121,8 +121,8 @@ public class LocationActivity extends AppCompatActivity implements TencentLocati
             // POI.
             items.add("不显示位置");
             items.add(location.getName());
-            for (TencentPoi x: list) {
-                items.add(x.getName());
+            for (TencentPoi poi: list) {
+                items.add(poi.getName());
             }
             adapter.notifyDataSetChanged();
         }
@@ -138,7 +138,7 @@ public class LocationActivity extends AppCompatActivity implements TencentLocati
     }
 
     @Override
-    public void onStatusUpdate(String s, int i, String s1) {
+    public void onStatusUpdate(String name, int status, String desc) {
     }
 
     @Override

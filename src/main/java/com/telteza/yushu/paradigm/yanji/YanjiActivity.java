@@ -233,12 +233,12 @@ public class YanjiActivity extends AppCompatActivity implements View.OnClickList
                 break;
             case 1:
                 //学校范围
-                JSONObject jsonObject = new JSONObject();
-                jsonObject.put("operator", AppConfig.getLinoNo());
-                jsonObject.put("token", AppConfig.getToken());
-                jsonObject.put("newsId", newsId);
-                jsonObject.put("university", AppConfig.getAccount().getUniversity());
-                OkHttpService.asynPost("http://api.social.example/news/campus", jsonObject, new Callback() {
+                JSONObject campusParams = new JSONObject();
+                campusParams.put("operator", AppConfig.getLinoNo());
+                campusParams.put("token", AppConfig.getToken());
+                campusParams.put("newsId", newsId);
+                campusParams.put("university", AppConfig.getAccount().getUniversity());
+                OkHttpService.asynPost("http://api.social.example/news/campus", campusParams, new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
 
@@ -252,12 +252,12 @@ public class YanjiActivity extends AppCompatActivity implements View.OnClickList
                 break;
             case 2:
                 //好友范围
-                JSONObject jsonObject1 = new JSONObject();
-                jsonObject1.put("operator", AppConfig.getLinoNo());
-                jsonObject1.put("token", AppConfig.getToken());
-                jsonObject1.put("newsId", newsId);
-                jsonObject1.put("linoNo", AppConfig.getLinoNo());
-                OkHttpService.asynPost("http://api.social.example/news/friends", jsonObject1, new Callback() {
+                JSONObject friendsParams = new JSONObject();
+                friendsParams.put("operator", AppConfig.getLinoNo());
+                friendsParams.put("token", AppConfig.getToken());
+                friendsParams.put("newsId", newsId);
+                friendsParams.put("linoNo", AppConfig.getLinoNo());
+                OkHttpService.asynPost("http://api.social.example/news/friends", friendsParams, new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
 

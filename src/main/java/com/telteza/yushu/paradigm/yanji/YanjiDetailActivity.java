@@ -181,19 +181,19 @@ public class YanjiDetailActivity extends AppCompatActivity implements
             for (int i = 0; i < size; i++) {
 
                 // 一张图重复3次，两张图重复2次，其余1次
-                int line;
+                int repeat;
                 switch (size) {
                     case 1:
-                        line = 3;
+                        repeat = 3;
                         break;
                     case 2:
-                        line = 2;
+                        repeat = 2;
                         break;
                     default:
-                        line = 1;
+                        repeat = 1;
                 }
 
-                while (line != 0) {
+                while (repeat != 0) {
                     View child = getLayoutInflater().inflate(R.layout.item_yanji_detail, null);
                     ImageView imageView = child.findViewById(R.id.image_view);
 
@@ -205,7 +205,7 @@ public class YanjiDetailActivity extends AppCompatActivity implements
                     Glide.with(this).load(("http://api.sample-host.example") + jsonObject.getString("file" + (i + 1))).into(imageView);
 
                     viewList.add(child);
-                    line--;
+                    repeat--;
                 }
 
                 switch (i) {
@@ -586,7 +586,7 @@ public class YanjiDetailActivity extends AppCompatActivity implements
     /**
      * 编辑评论
      */
-    private void selectScope() {
+    private void showCommentPopup() {
         if (popupWindow == null) {
             popupView = View.inflate(this, R.layout.popup_comment, null);
             popupWindow = new PopupWindow(popupView,
@@ -678,7 +678,7 @@ public class YanjiDetailActivity extends AppCompatActivity implements
                 }
                 break;
             case R.id.edit_comment:
-                selectScope();
+                showCommentPopup();
                 break;
             default:
         }

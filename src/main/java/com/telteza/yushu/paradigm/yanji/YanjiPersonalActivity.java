@@ -47,7 +47,7 @@ import org.litepal.LitePal;
 public class YanjiPersonalActivity extends AppCompatActivity implements TabLayout.OnTabSelectedListener, CustScrollView.OnScrollListener, View.OnClickListener {
     private int height;
     private int bgHeight;
-    private boolean flag = true;
+    private boolean needsListPadding = true;
     private ImageView avatar, bg;
     private TabLayout tab, tabLayout;
     private CustScrollView scrollView;
@@ -235,9 +235,9 @@ public class YanjiPersonalActivity extends AppCompatActivity implements TabLayou
     @Override
     public void onScroll(int scrollY) {
         if (scrollY >= height) {
-            if (flag) {
+            if (needsListPadding) {
                 listView.setPadding(0, 0, 0, (int) ((height + tab.getMeasuredHeight()) * 1.31));
-                flag = false;
+                needsListPadding = false;
             }
             tab.setVisibility(View.VISIBLE);
         } else {
@@ -248,9 +248,9 @@ public class YanjiPersonalActivity extends AppCompatActivity implements TabLayou
             toolbar.setAlpha(1);
             bg.setVisibility(View.VISIBLE);
         } else {
-            float af = (float) 1 / bgHeight * scrollY;
-            penName.setAlpha(1 - af);
-            toolbar.setAlpha(af);
+            float alpha = (float) 1 / bgHeight * scrollY;
+            penName.setAlpha(1 - alpha);
+            toolbar.setAlpha(alpha);
             bg.setVisibility(View.INVISIBLE);
         }
 

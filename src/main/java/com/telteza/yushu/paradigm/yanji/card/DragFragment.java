@@ -313,7 +313,7 @@ public class DragFragment extends Fragment implements DragLayout.GotoDetailListe
                 startActivity(intent);
                 break;
             case R.id.comment:
-                selectScope();
+                showCommentPopup();
                 break;
             case R.id.like:
                 if(likeType == 0) {
@@ -333,7 +333,7 @@ public class DragFragment extends Fragment implements DragLayout.GotoDetailListe
         }
     }
 
-    private void selectScope() {
+    private void showCommentPopup() {
         if(popupWindow == null) {
             popupView = View.inflate(activity, R.layout.popup_comment, null);
             // Create popup window
@@ -357,8 +357,8 @@ public class DragFragment extends Fragment implements DragLayout.GotoDetailListe
             final EditText editText = (EditText) popupView.findViewById(R.id.input_text);
             editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
-                public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                    if(i == EditorInfo.IME_ACTION_SEND) {
+                public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                    if(actionId == EditorInfo.IME_ACTION_SEND) {
                         commentNum.setText(String.valueOf(Integer.valueOf(commentNum.getText().toString()) + 1));
                         sendComment(editText.getText().toString());
                         popupWindow.dismiss();

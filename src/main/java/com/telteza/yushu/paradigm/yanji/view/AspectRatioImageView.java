@@ -18,8 +18,8 @@ public class AspectRatioImageView extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View activity=layoutInflater.inflate(R.layout.item_yanji_detail,null);
-        imageView = (ImageView)activity.findViewById(R.id.image_view);
+        View view=layoutInflater.inflate(R.layout.item_yanji_detail,null);
+        imageView = (ImageView)view.findViewById(R.id.image_view);
         WindowManager wm = (WindowManager)getActivity().getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(dm);
@@ -36,6 +36,6 @@ public class AspectRatioImageView extends Fragment {
         imageView.setLayoutParams(layoutParams);
         imageView.setImageResource(R.mipmap.iron_man_1); //设置图片资源
 
-        return  activity;
+        return view;
     }
 }

@@ -253,7 +253,7 @@ public class AccountInfoActivity extends AppCompatActivity implements View.OnCli
                     if (result.getString("status").equals("200")) {
                         JSONObject addition = JSON.parseObject(result.getString("data"));
 
-                        Account account = LitePal.where("linoNo = ?", String.valueOf(AppConfig.getLinoNo()))
+                        Account account = LitePal.where("linoNo = ?", AppConfig.getLinoNo())
                                 .findFirst(Account.class);
                         account.setAvatar(addition.getString("avatar"));
                         account.save();

@@ -43,8 +43,6 @@ public class ContactsNewsActivity extends AppCompatActivity implements ChatDataA
 
     private List<ChatData> chatList;
 
-    private NettyClient nettyClient;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -72,8 +70,6 @@ public class ContactsNewsActivity extends AppCompatActivity implements ChatDataA
         listView.setOnItemClickListener(this);
 
         initListView();
-
-        nettyClient = new NettyClient();
     }
 
     private void initListView() {

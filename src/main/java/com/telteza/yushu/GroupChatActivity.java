@@ -80,8 +80,6 @@ public class GroupChatActivity extends AppCompatActivity implements View.OnClick
 
     private Toolbar toolbar;
 
-    private NettyClient nettyClient;
-
     private List<ChatData> msgList = new ArrayList<>();
 
     private RecyclerView msgRecyclerView;
@@ -205,8 +203,6 @@ public class GroupChatActivity extends AppCompatActivity implements View.OnClick
                 return false;
             }
         });
-
-        nettyClient = new NettyClient();
 
         EventBus.getDefault().register(this);
     }

@@ -62,11 +62,8 @@ public class GroupInfoActivity extends AppCompatActivity implements View.OnClick
 
     private Toolbar toolbar;
 
-    private NettyClient nettyClient;
-
     private String oppositeId;  //群号或群名
     private int layoutType;     //布局状态
-    private String jsonStr;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -85,7 +82,6 @@ public class GroupInfoActivity extends AppCompatActivity implements View.OnClick
         actionBar.setHomeButtonEnabled(true);           //显示Home按钮
         actionBar.setDisplayHomeAsUpEnabled(true);      //启动返回键功能
 
-        nettyClient = new NettyClient();
         groupAvatar = findViewById(R.id.group_avatar);
         groupName = findViewById(R.id.group_name);
         groupId = findViewById(R.id.group_id);
@@ -101,9 +97,7 @@ public class GroupInfoActivity extends AppCompatActivity implements View.OnClick
         layoutType = intent.getIntExtra("layout_type", 0);
         if (oppositeId.matches("[0-9]*")) {
             queryOppositeDB(oppositeId);
-            jsonStr = "{\"groupId\":" + oppositeId + "}";
         } else {
-            jsonStr = "{\"groupName\":\"" + oppositeId + "\"}";
             queryOppositeNet();
         }
 
@@ -227,7 +221,7 @@ public class GroupInfoActivity extends AppCompatActivity implements View.OnClick
                 message.setReceiverId(oppositeId);                      //消息接收者ID
                 message.setTimestamp(System.currentTimeMillis());       //消息发送时间
                 message.setContent(addPostscript.getText().toString()); //消息文本内容
-                nettyClient.sendMessage(message);                       //通过网络发送消息
+                NettyClient.sendMessage(message);                       //通过网络发送消息
                 finish();
                 break;
             case R.id.send_message:
@@ -272,7 +266,6 @@ public class GroupInfoActivity extends AppCompatActivity implements View.OnClick
             }
         }).start();
 
-        NettyClient nettyClient = new NettyClient();
         BaseMessage message = new BaseMessage();
 
         message.setMsgId(UUID.randomUUID().toString());         //消息唯一标识符
@@ -282,7 +275,7 @@ public class GroupInfoActivity extends AppCompatActivity implements View.OnClick
         message.setReceiverId(oppositeId);                      //消息接收者ID
         message.setTimestamp(System.currentTimeMillis());       //消息发送时间
         message.setContent("希望可以加入群聊");                   //消息文本内容
-        nettyClient.sendMessage(message);                       //通过网络发送消息
+        NettyClient.sendMessage(message);                       //通过网络发送消息
     }
 
     @Override

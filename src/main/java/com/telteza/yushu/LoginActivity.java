@@ -80,9 +80,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
     private Dialog progressDialog;
 
     @Override
-    protected void onCreate(
-            @Nullable
-                    Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);

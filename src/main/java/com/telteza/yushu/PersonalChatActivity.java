@@ -86,8 +86,6 @@ public class PersonalChatActivity extends AppCompatActivity implements View.OnCl
 
     private View picture;
 
-    private NettyClient nettyClient;
-
     private ChatMsgAdapter adapter;
 
     private String oppositeId;
@@ -249,8 +247,6 @@ public class PersonalChatActivity extends AppCompatActivity implements View.OnCl
                 return false;
             }
         });
-
-        nettyClient = new NettyClient();
 
         // Registration comes last so events are not delivered before msgList and the adapter
         // exist.

@@ -59,8 +59,6 @@ public class PersonalInfoActivity extends AppCompatActivity implements View.OnCl
     private String oppositeId;
     private int layoutType;
 
-    private NettyClient nettyClient;
-
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
@@ -76,8 +74,6 @@ public class PersonalInfoActivity extends AppCompatActivity implements View.OnCl
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-
-        nettyClient = new NettyClient();
 
         headAvatar = (ImageView) findViewById(R.id.head_avatar);
         headline = (TextView) findViewById(R.id.headline);
@@ -108,7 +104,7 @@ public class PersonalInfoActivity extends AppCompatActivity implements View.OnCl
      * 查询本地数据库判断两个人的关系
      */
     private void queryOppositeDB(String oppositeLinoNo) {
-        Friends oppositeInfo = LitePal.where("linoNo = ?", String.valueOf(oppositeLinoNo)).findFirst(Friends.class);
+        Friends oppositeInfo = LitePal.where("linoNo = ?", oppositeLinoNo).findFirst(Friends.class);
         if (oppositeInfo != null) {
             btnVisibility(3);
             nickName.setText("昵称: " + oppositeInfo.getPenName());
@@ -201,7 +197,7 @@ public class PersonalInfoActivity extends AppCompatActivity implements View.OnCl
                 baseMessage.setReceiverId(oppositeId);
                 baseMessage.setTimestamp(System.currentTimeMillis());
                 baseMessage.setContent(addPostscript.getText().toString());
-                nettyClient.sendMessage(baseMessage);
+                NettyClient.sendMessage(baseMessage);
                 finish();
                 break;
             case R.id.agree_contact:
@@ -212,7 +208,7 @@ public class PersonalInfoActivity extends AppCompatActivity implements View.OnCl
                 baseMessage.setReceiverId(oppositeId);
                 baseMessage.setTimestamp(System.currentTimeMillis());
                 baseMessage.setContent("同意对方好友申请");
-                nettyClient.sendMessage(baseMessage);
+                NettyClient.sendMessage(baseMessage);
                 break;
             case R.id.reject_contact:
                 baseMessage.setMsgId(UUID.randomUUID().toString());
@@ -222,7 +218,7 @@ public class PersonalInfoActivity extends AppCompatActivity implements View.OnCl
                 baseMessage.setReceiverId(oppositeId);
                 baseMessage.setTimestamp(System.currentTimeMillis());
                 baseMessage.setContent("拒绝对方好友申请");
-                nettyClient.sendMessage(baseMessage);
+                NettyClient.sendMessage(baseMessage);
                 break;
             case R.id.send_message:
                 Intent intent = new Intent(PersonalInfoActivity.this, PersonalChatActivity.class);

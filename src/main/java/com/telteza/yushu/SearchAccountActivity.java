@@ -36,8 +36,8 @@ public class SearchAccountActivity extends AppCompatActivity implements View.OnC
         finishBtn = (TextView) findViewById(R.id.finish_btn);
         friendId = (TextView) findViewById(R.id.friends_id);
         groupId = (TextView) findViewById(R.id.group_id);
-        searchFriend = (View) findViewById(R.id.search_friend);
-        searchGroup = (View) findViewById(R.id.search_group);
+        searchFriend = findViewById(R.id.search_friend);
+        searchGroup = findViewById(R.id.search_group);
 
         searchText.addTextChangedListener(new TextWatcher() {
             @Override

@@ -69,12 +69,10 @@ public class OkHttpService {
                 .addFormDataPart("fileAvatar", file.getName(),
                         RequestBody.create(MediaType.parse("application/octet-stream"), file)) // 文件上传添加请求体类型
                 .build();
-        Request request = new Request.Builder()
+        return new Request.Builder()
                 .url(url)
                 .post(requestBody)
                 .build();
-
-        return request;
     }
 
     /**
@@ -90,11 +88,10 @@ public class OkHttpService {
                 .addFormDataPart("fileAvatar", file.getName(),
                         RequestBody.create(MediaType.parse("application/octet-stream"), file))
                 .build();
-        Request request = new Request.Builder()
+        return new Request.Builder()
                 .url(url)
                 .post(requestBody)
                 .build();
-        return request;
     }
 
     /**
@@ -117,8 +114,7 @@ public class OkHttpService {
         // 创建 Request 对象
         Request request = createRequest(url, METHOD_GET, null);
         // 发起同步请求，获得 Response 对象
-        Response response = client.newCall(request).execute();
-        return response;
+        return client.newCall(request).execute();
     }
 
     /**
@@ -130,9 +126,7 @@ public class OkHttpService {
     public static Response syncPost(String url, JSONObject json) throws IOException {
         getInstance();
         Request request = createRequest(url, METHOD_POST, json);
-        Response response;
-        response = client.newCall(request).execute();
-        return response;
+        return client.newCall(request).execute();
     }
 
     /**
@@ -142,9 +136,7 @@ public class OkHttpService {
     public static Response syncPost(String url, MultipartBody body) throws IOException {
         getInstance();
         Request request = createRequest(url, body);
-        Response response;
-        response = client.newCall(request).execute();
-        return response;
+        return client.newCall(request).execute();
     }
 
     /**

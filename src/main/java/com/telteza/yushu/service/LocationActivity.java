@@ -40,12 +40,12 @@ public class LocationActivity extends AppCompatActivity implements TencentLocati
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_location);
-        if (Build.VERSION.SDK_INT>=23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
-        toolbar = this.<Toolbar>findViewById(R.id.toolbar);
-        select = this.<TextView>findViewById(R.id.select);
-        listView = this.<ListView>findViewById(R.id.list_view);
+        toolbar = findViewById(R.id.toolbar);
+        select = findViewById(R.id.select);
+        listView = findViewById(R.id.list_view);
 
         // 导航栏
         toolbar.setTitle("定位服务");

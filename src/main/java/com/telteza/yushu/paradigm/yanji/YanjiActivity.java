@@ -62,7 +62,7 @@ public class YanjiActivity extends AppCompatActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_yanji);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
         //获取自己的大学名字
@@ -205,20 +205,8 @@ public class YanjiActivity extends AppCompatActivity implements View.OnClickList
      */
     private void loadData(String newsId) {
         final List<DragFragment> target = fragments;
-        int i = -1;
         switch (scopePoint) {
             case YanjiType.NewsScope.WORLD:
-                i = 0;
-                break;
-            case YanjiType.NewsScope.CAMPUS:
-                i = 1;
-                break;
-            case YanjiType.NewsScope.FRIENDS:
-                i = 2;
-                break;
-        }
-        switch (i) {
-            case 0:
                 //获取所有的数据
                 OkHttpService.asynGet("http://api.social.example/news/all?id=" + newsId, new Callback() {
                     @Override
@@ -231,7 +219,7 @@ public class YanjiActivity extends AppCompatActivity implements View.OnClickList
                     }
                 });
                 break;
-            case 1:
+            case YanjiType.NewsScope.CAMPUS:
                 //学校范围
                 JSONObject campusParams = new JSONObject();
                 campusParams.put("operator", AppConfig.getLinoNo());
@@ -250,7 +238,7 @@ public class YanjiActivity extends AppCompatActivity implements View.OnClickList
                     }
                 });
                 break;
-            case 2:
+            case YanjiType.NewsScope.FRIENDS:
                 //好友范围
                 JSONObject friendsParams = new JSONObject();
                 friendsParams.put("operator", AppConfig.getLinoNo());

@@ -202,7 +202,7 @@ public class YanjiDetailActivity extends AppCompatActivity implements
                     imageView.setLayoutParams(lp);
 
                     Log.e(TAG, "onCreate: " + jsonObject.getString("file" + (i + 1)));
-                    Glide.with(this).load(("http://api.sample-host.example") + jsonObject.getString("file" + (i + 1))).into(imageView);
+                    Glide.with(this).load("http://api.sample-host.example" + jsonObject.getString("file" + (i + 1))).into(imageView);
 
                     viewList.add(child);
                     repeat--;
@@ -243,7 +243,7 @@ public class YanjiDetailActivity extends AppCompatActivity implements
             videoView.setVisibility(View.VISIBLE);
 
             JSONObject jsonObject = JSON.parseObject(news.getNewsMedia());
-            videoView.setVideoURI(Uri.parse(("http://api.sample-host.example") + jsonObject.getString("file1")));
+            videoView.setVideoURI(Uri.parse("http://api.sample-host.example" + jsonObject.getString("file1")));
 
             bottomBar.setBackgroundColor(Color.TRANSPARENT);
         }
@@ -269,7 +269,7 @@ public class YanjiDetailActivity extends AppCompatActivity implements
                 .skipMemoryCache(true);
 
         Glide.with(this)
-                .load(("http://api.sample-host.example") + news.getAvatar())
+                .load("http://api.sample-host.example" + news.getAvatar())
                 .apply(requestOptions)
                 .into(avatar);
         penName.setText(news.getPenName());

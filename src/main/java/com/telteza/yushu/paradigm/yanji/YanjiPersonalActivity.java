@@ -248,7 +248,7 @@ public class YanjiPersonalActivity extends AppCompatActivity implements TabLayou
             toolbar.setAlpha(1);
             bg.setVisibility(View.VISIBLE);
         } else {
-            float alpha = (float) 1 / bgHeight * scrollY;
+            float alpha = 1f / bgHeight * scrollY;
             penName.setAlpha(1 - alpha);
             toolbar.setAlpha(alpha);
             bg.setVisibility(View.INVISIBLE);

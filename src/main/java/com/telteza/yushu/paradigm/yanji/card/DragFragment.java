@@ -213,7 +213,7 @@ public class DragFragment extends Fragment implements DragLayout.GotoDetailListe
                     @Override
                     public void run() {
                         try {
-                            Bitmap bitmap = Glide.with((Activity)activity).asBitmap().load(imageURL)
+                            Bitmap bitmap = Glide.with(activity).asBitmap().load(imageURL)
                                     .submit().get();
                             adjustImage(bitmap, imageURL);
                         } catch (ExecutionException e) {
@@ -283,7 +283,7 @@ public class DragFragment extends Fragment implements DragLayout.GotoDetailListe
                 RequestOptions options = new RequestOptions()
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .skipMemoryCache(true);
-                Glide.with((Activity)activity).load(imageURL).apply(options).into(imageView);
+                Glide.with(activity).load(imageURL).apply(options).into(imageView);
             }
         });
     }

@@ -31,7 +31,7 @@ import java.util.Collections;
 
 public class AccountInfoActivityTest extends AppTestBase {
 
-    /** J11: the stored account is shown and each row opens its revision. */
+    /** The stored account is shown and each row opens its revision. */
     @Test
     public void showsStoredAccountAndOpensRevisions() {
         signIn(CAROL, "abc123");
@@ -54,7 +54,7 @@ public class AccountInfoActivityTest extends AppTestBase {
         }
     }
 
-    /** J12: a revised pen name goes to /accounts/update, into the stored Account and onto the screen. */
+    /** A revised pen name goes to /accounts/update, into the stored Account and onto the screen. */
     @Test
     public void revisedPenNameIsStoredAndShown() {
         assertEquals(80, signInByPhone().getIntExtra("revise_type", 0));
@@ -73,7 +73,7 @@ public class AccountInfoActivityTest extends AppTestBase {
                 "token", AppConfig.getToken()).getJSONObject("data").getString("penName"));
     }
 
-    /** J12 gender: only a changed choice is submitted, and it flips the stored gender both ways. */
+    /** Gender: only a changed choice is submitted, and it flips the stored gender both ways. */
     @Test
     public void genderRevisionSubmitsOnlyAChange() {
         signInByPhone();
@@ -86,7 +86,7 @@ public class AccountInfoActivityTest extends AppTestBase {
         assertEquals("女", text(open(AccountInfoActivity.class), R.id.gender));
     }
 
-    /** J13: a picked image is uploaded, its new path stored and the avatar shown. */
+    /** A picked image is uploaded, its new path stored and the avatar shown. */
     @Test
     public void pickedAvatarIsUploadedStoredAndShown() throws Exception {
         signInByPhone();
@@ -109,7 +109,7 @@ public class AccountInfoActivityTest extends AppTestBase {
         waitFor("the avatar shown", () -> shown.getDrawable() instanceof BitmapDrawable);
     }
 
-    /** J13 closed early: the upload still stores the avatar, and nothing loads into the destroyed screen. */
+    /** Closed early: the upload still stores the avatar, and nothing loads into the destroyed screen. */
     @Test
     public void avatarUploadOutlivesClosedScreen() throws Exception {
         signInByPhone();

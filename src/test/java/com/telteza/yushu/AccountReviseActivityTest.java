@@ -27,7 +27,7 @@ import java.util.Collections;
 
 public class AccountReviseActivityTest extends AppTestBase {
 
-    /** J5: a new phone account is set up step by step: password, avatar, pen name, university, then the main screen. */
+    /** A new phone account is set up step by step: password, avatar, pen name, university, then the main screen. */
     @Test
     public void newAccountIsSetUpStepByStep() throws IOException {
         Intent next = signInByPhone();

@@ -48,7 +48,7 @@ public class ContactsNewsActivityTest extends AppTestBase {
         return post(URL.CONTACTS_LINKMAN, "operator", linoNo, "token", token, "linoNo", linoNo).getString("data");
     }
 
-    /** J17: a friend request (2002) shows with the applicant's name; 同意 marks it, answers 2003 and makes both friends. */
+    /** A friend request (2002) shows with the applicant's name; 同意 marks it, answers 2003 and makes both friends. */
     @Test
     public void agreeingFriendRequestMakesFriends() {
         try (ChatPeer applicant = new ChatPeer(newAccount("申请人"), PASSWORD)) {

@@ -23,7 +23,7 @@ import java.util.UUID;
 
 public class GroupChatActivityTest extends AppTestBase {
 
-    /** J20 and J21: ALICE's text and picture reach BOB and show from the server's echo; BOB's text shows with his name; the detail screen. */
+    /** ALICE's text and picture reach BOB and show from the server's echo; BOB's text shows with his name; the detail screen. */
     @Test
     public void groupChatWithBob() throws Exception {
         MainActivity main = open(signIn(ALICE, PASSWORD));

@@ -20,7 +20,7 @@ public class GroupInfoActivityTest extends AppTestBase {
         return open(nextStarted(search));
     }
 
-    /** J16: a group found by name through /group/find shows name, id and type; a non-member applies and the owner gets 3002. */
+    /** A group found by name through /group/find shows name, id and type; a non-member applies and the owner gets 3002. */
     @Test
     public void groupIsShownAndJoinRequested() {
         try (ChatPeer owner = new ChatPeer(CAROL, "abc123")) {

@@ -28,7 +28,7 @@ import java.time.Duration;
 
 public class LoginActivityTest extends AppTestBase {
 
-    /** J3: password login stores the account and opens the main screen. */
+    /** Password login stores the account and opens the main screen. */
     @Test
     public void passwordLoginOpensMainScreen() {
         Intent next = signIn(ALICE, PASSWORD);
@@ -40,7 +40,7 @@ public class LoginActivityTest extends AppTestBase {
         assertEquals(ALICE, AppConfig.getAccount().getLinoNo());
     }
 
-    /** J3: the login button acts only when both fields are filled; a wrong password shows the server's msg. */
+    /** The login button acts only when both fields are filled; a wrong password shows the server's msg. */
     @Test
     public void loginNeedsBothFieldsAndShowsServerMsg() {
         LoginActivity login = open(LoginActivity.class);
@@ -59,7 +59,7 @@ public class LoginActivityTest extends AppTestBase {
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
-    /** J4: get_code checks the number, then asks the server for a code and counts down 60 s. */
+    /** get_code checks the number, then asks the server for a code and counts down 60 s. */
     @Test
     public void phoneCodeChecksNumberAndCountsDown() {
         LoginActivity login = open(LoginActivity.class);
@@ -105,7 +105,7 @@ public class LoginActivityTest extends AppTestBase {
         }
     }
 
-    /** J6: show/hide and clear buttons; leaving lino_no shows the avatar of an account stored on this device. */
+    /** Show/hide and clear buttons; leaving lino_no shows the avatar of an account stored on this device. */
     @Test
     public void loginScreenHelpers() {
         Account stored = new Account();

@@ -26,7 +26,7 @@ public class MainActivityTest extends AppTestBase {
 
     private static final String CAROL_PASSWORD = "abc123";
 
-    /** J7: messages arriving from the chat server show as conversations; a tap opens the chat or the contacts news. */
+    /** Messages arriving from the chat server show as conversations; a tap opens the chat or the contacts news. */
     @Test
     public void messagesPageShowsArrivingConversations() {
         signIn(CAROL, CAROL_PASSWORD);
@@ -52,7 +52,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(ContactsNewsActivity.class.getName(), nextStarted(main).getComponent().getClassName());
     }
 
-    /** J7 rules: names come from Friends and Groups, the newest is first, a group opens the group chat. */
+    /** Messages page rules: names come from Friends and Groups, the newest is first, a group opens the group chat. */
     @Test
     public void conversationsTakeNamesFromContactsAndOpenGroupChat() {
         signIn(CAROL, CAROL_PASSWORD);
@@ -74,7 +74,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("100002", chat.getStringExtra("opposite_id"));
     }
 
-    /** J8: friends and groups are synced into Friends and Groups and open their info screens. */
+    /** Friends and groups are synced into Friends and Groups and open their info screens. */
     @Test
     public void contactsPageSyncsFriendsAndGroups() {
         signIn(CAROL, CAROL_PASSWORD);
@@ -94,7 +94,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("100002", info.getStringExtra("opposite_id"));
     }
 
-    /** J9: the 我 page shows the account, opens its details and offers the newer version. */
+    /** The 我 page shows the account, opens its details and offers the newer version. */
     @Test
     public void accountsPageShowsAccountAndOffersUpdate() {
         signIn(CAROL, CAROL_PASSWORD);
@@ -111,7 +111,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("发现新版本 1.1.0", text(dialog.getWindow().getDecorView(), androidx.appcompat.R.id.alertTitle));
     }
 
-    /** J9: without a stored account the 我 page says 网络异常... */
+    /** Without a stored account the 我 page says 网络异常... */
     @Test
     public void accountsPageWithoutAccount() {
         MainActivity main = open(MainActivity.class);
@@ -119,7 +119,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("网络异常...", text(main, R.id.pen_name));
     }
 
-    /** J10: the toolbar opens search and 言记. */
+    /** The toolbar opens search and 言记. */
     @Test
     public void toolbarOpensSearchAndYanji() {
         signIn(CAROL, CAROL_PASSWORD);

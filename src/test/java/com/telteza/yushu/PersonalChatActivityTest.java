@@ -26,7 +26,7 @@ import java.util.UUID;
 
 public class PersonalChatActivityTest extends AppTestBase {
 
-    /** J19 and J21: BOB's text arrives and is stored, ALICE's reaches BOB; history, delete, back (789) and the detail screen. */
+    /** BOB's text arrives and is stored, ALICE's reaches BOB; history, delete, back (789) and the detail screen. */
     @Test
     public void textChatWithBob() {
         signIn(ALICE, PASSWORD);
@@ -75,7 +75,7 @@ public class PersonalChatActivityTest extends AppTestBase {
         }
     }
 
-    /** J19: a picked picture travels to BOB as its bytes in extend, and BOB's picture shows from the same bytes. */
+    /** A picked picture travels to BOB as its bytes in extend, and BOB's picture shows from the same bytes. */
     @Test
     public void picturesTravelAsBytes() throws Exception {
         signIn(ALICE, PASSWORD);

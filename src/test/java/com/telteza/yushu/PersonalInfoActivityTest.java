@@ -22,7 +22,7 @@ public class PersonalInfoActivityTest extends AppTestBase {
         return open(nextStarted(search));
     }
 
-    /** J15: a friend from the synced contacts gets 发消息 (not 添加, though found by search), which opens the chat. */
+    /** A friend from the synced contacts gets 发消息 (not 添加, though found by search), which opens the chat. */
     @Test
     public void friendGetsSendMessage() {
         MainActivity main = open(signIn(CAROL, "abc123"));
@@ -39,7 +39,7 @@ public class PersonalInfoActivityTest extends AppTestBase {
         assertEquals(ALICE, chat.getStringExtra("opposite_id"));
     }
 
-    /** J15: a stranger is looked up by /accounts//query/base; 添加 applies and the 2002 request reaches them. */
+    /** A stranger is looked up by /accounts//query/base; 添加 applies and the 2002 request reaches them. */
     @Test
     public void strangerIsAskedToBeFriends() {
         try (ChatPeer stranger = new ChatPeer(newAccount("陌生人"), PASSWORD)) {

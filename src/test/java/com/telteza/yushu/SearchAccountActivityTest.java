@@ -9,7 +9,7 @@ import org.junit.Test;
 
 public class SearchAccountActivityTest extends AppTestBase {
 
-    /** J14: digits offer 找人 and 找群, other text only 找群, empty text neither; each opens its info screen. */
+    /** Digits offer 找人 and 找群, other text only 找群, empty text neither; each opens its info screen. */
     @Test
     public void searchOffersPersonAndGroupByText() {
         SearchAccountActivity search = open(SearchAccountActivity.class);

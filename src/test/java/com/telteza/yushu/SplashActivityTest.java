@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class SplashActivityTest extends AppTestBase {
 
-    /** J1: the first start shows the version and the agreement; 暂不使用 closes, 同意 is kept and, without a token, leads to the login. */
+    /** The first start shows the version and the agreement; 暂不使用 closes, 同意 is kept and, without a token, leads to the login. */
     @Test
     public void firstStartAsksForAgreement() {
         SharedPreferences agreement = context().getSharedPreferences("agreement", Context.MODE_PRIVATE);
@@ -37,7 +37,7 @@ public class SplashActivityTest extends AppTestBase {
         assertTrue(agreement.getBoolean("agree", false));
     }
 
-    /** J1: with a stored token the start signs in by token: Account saved, chat connection, main screen. */
+    /** With a stored token the start signs in by token: Account saved, chat connection, main screen. */
     @Test
     public void storedTokenSignsIn() {
         String phone = newPhone();

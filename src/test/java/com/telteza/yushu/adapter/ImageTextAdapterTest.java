@@ -19,7 +19,7 @@ import java.util.List;
 
 public class ImageTextAdapterTest extends AppTestBase {
 
-    /** J29: a cell shows its caption and the image from the server; the "default" cell is 邀请 with its icon. */
+    /** A cell shows its caption and the image from the server; the "default" cell is 邀请 with its icon. */
     @Test
     public void cellsShowTextAndImage() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -21,7 +21,7 @@ import java.util.List;
 
 public class GroupMemberAdapterTest extends AppTestBase {
 
-    /** J29: a member shows the name and the avatar from the server; a missing avatar shows the group-add icon. */
+    /** A member shows the name and the avatar from the server; a missing avatar shows the group-add icon. */
     @Test
     public void memberShowsNameAndAvatar() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 public class MsgIntentServiceTest extends AppTestBase {
 
-    /** J22: signing in registers push; the client id reaches onReceiveClientId and is kept in AppConfig. */
+    /** Signing in registers push; the client id reaches onReceiveClientId and is kept in AppConfig. */
     @Test
     public void signInKeepsPushClientId() {
         signInByPhone();

@@ -26,7 +26,7 @@ import okhttp3.Response;
 
 public class OkHttpServiceTest extends AppTestBase {
 
-    /** J29: sync and async GET and POST, a multipart post, the avatar and group-avatar uploads. */
+    /** Sync and async GET and POST, a multipart post, the avatar and group-avatar uploads. */
     @Test
     public void talksToTheServer() throws Exception {
         use(post(URL.LOGIN_PWD, "linoNo", newAccount("旧名"), "password", MD5Utils.parseStrToMd5L32(PASSWORD)));

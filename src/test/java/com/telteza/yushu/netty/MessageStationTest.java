@@ -37,7 +37,7 @@ import io.netty.channel.ChannelPromise;
 
 public class MessageStationTest extends AppTestBase {
 
-    /** J18: the connection handshakes with the token, beats when idle, and comes back by the watchdog and by NetworkHelper. */
+    /** The connection handshakes with the token, beats when idle, and comes back by the watchdog and by NetworkHelper. */
     @Test
     public void connectionHandshakesBeatsAndReconnects() throws Exception {
         MainActivity main = open(signIn(ALICE, PASSWORD));

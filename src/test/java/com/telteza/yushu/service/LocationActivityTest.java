@@ -47,7 +47,7 @@ public class LocationActivityTest extends AppTestBase {
         }
     }
 
-    /** J28: the current place and the places near it; 选中 returns the tapped one (result 666). */
+    /** The current place and the places near it; 选中 returns the tapped one (result 666). */
     @Test
     public void listsPlacesAndReturnsChosenOne() {
         LocationActivity location = openAt(39.99);

@@ -27,7 +27,7 @@ import java.util.List;
 
 public class WebActivityTest extends AppTestBase {
 
-    /** J2: the agreement and privacy links of the Splash dialog, the Login footer and the 我 page open WebActivity on their url. */
+    /** The agreement and privacy links of the Splash dialog, the Login footer and the 我 page open WebActivity on their url. */
     @Test
     public void agreementLinksOpenWebPage() {
         List<Intent> opened = new ArrayList<>();

@@ -98,12 +98,12 @@ public class YanjiPublishActivity extends AppCompatActivity implements View.OnCl
                 if ("default".equals(item)) {
                     //判断是否安卓6.0
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        // 2实现设备权限的申请
+                        // 实现设备权限的申请
                         int i = 100;
                         String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
                         for (String str : permissions) {
                             if (YanjiPublishActivity.this.checkSelfPermission(str) != PackageManager.PERMISSION_GRANTED) {
-                                // 3进行必要的权限申请
+                                // 进行必要的权限申请
                                 YanjiPublishActivity.this.requestPermissions(permissions, ++i);
                                 return;
                             }

@@ -17,7 +17,7 @@ import java.util.List;
 
 public class YanjiActivityTest extends YanjiTestBase {
 
-    /** J23: the cards of 世界, 校园 and 好友, the entries to the own page and to publishing, close. */
+    /** The cards of 世界, 校园 and 好友, the entries to the own page and to publishing, close. */
     @Test
     public void feedShowsPostsOfEachScope() {
         signIn(BOB, PASSWORD);
@@ -44,7 +44,7 @@ public class YanjiActivityTest extends YanjiTestBase {
         assertTrue(yanji.isFinishing());
     }
 
-    /** J23: a scope chosen while the first feed is on its way shows only that scope's posts. */
+    /** A scope chosen while the first feed is on its way shows only that scope's posts. */
     @Test
     public void scopeChosenDuringLoadShowsOnlyItsPosts() {
         signIn(BOB, PASSWORD);

@@ -22,7 +22,7 @@ import org.litepal.LitePal;
 
 public class YanjiDetailActivityTest extends YanjiTestBase {
 
-    /** J25: images, text, date and place, follow, like, comments with answers on demand, a new comment (on an own post). */
+    /** Images, text, date and place, follow, like, comments with answers on demand, a new comment (on an own post). */
     @Test
     public void detailShowsPostAndTakesComment() {
         signIn(BOB, PASSWORD);

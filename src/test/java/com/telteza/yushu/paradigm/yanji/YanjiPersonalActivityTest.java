@@ -20,7 +20,7 @@ import java.util.List;
 
 public class YanjiPersonalActivityTest extends YanjiTestBase {
 
-    /** J26: pen name, the 关注 list, follow (server and Follows row), then the 粉丝 list on the next visit. */
+    /** Pen name, the 关注 list, follow (server and Follows row), then the 粉丝 list on the next visit. */
     @Test
     public void pageListsFollowedAndFansAndFollows() {
         String name = "拾穗" + System.nanoTime();

@@ -39,7 +39,7 @@ public class YanjiPublishActivityTest extends YanjiTestBase {
         publish = open(YanjiPublishActivity.class);
     }
 
-    /** J27: title, text, an image from the picker, a place, the scope 私密 → /news/publish. */
+    /** Title, text, an image from the picker, a place, the scope 私密 → /news/publish. */
     @Test
     public void publishesImagePostWithPlace() throws Exception {
         type(publish, R.id.edit_title, "湖");

@@ -24,7 +24,7 @@ import org.junit.Test;
 
 public class DragFragmentTest extends YanjiTestBase {
 
-    /** J24: a text card without a title; like and unlike, a comment, dragging up to the detail, the author's page. */
+    /** A text card without a title; like and unlike, a comment, dragging up to the detail, the author's page. */
     @Test
     public void cardLikesCommentsAndOpens() {
         String me = newAccount("青禾");

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 
 public class AspectRatioImageViewTest extends AppTestBase {
 
-    /** J29: the fragment shows its picture three quarters of the screen wide at 9:16. */
+    /** The fragment shows its picture three quarters of the screen wide at 9:16. */
     @Test
     public void showsPictureAtNineBySixteen() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();

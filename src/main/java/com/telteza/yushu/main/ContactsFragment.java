@@ -20,6 +20,7 @@ import com.telteza.yushu.R;
 import com.telteza.yushu.chat.ChatData;
 import com.telteza.yushu.chat.ChatDataAdapter;
 import com.telteza.yushu.config.AppConfig;
+import com.telteza.yushu.constant.AccountType;
 import com.telteza.yushu.database.Friends;
 import com.telteza.yushu.database.Groups;
 import com.telteza.yushu.net.OkHttpService;
@@ -74,7 +75,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
             chat.setSenderName(friend.getPenName());
             chat.setSenderAvatar(friend.getAvatar());
             chat.setContent(friend.getUniversity() == null ? "" : friend.getUniversity());
-            chat.setSenderType(1);
+            chat.setSenderType(AccountType.PERSONAL);
             contactList.add(chat);
         }
         for (Groups group : LitePal.where("holder = ?", holder).find(Groups.class)) {
@@ -83,7 +84,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
             chat.setSenderName(group.getGroupName());
             chat.setSenderAvatar(group.getGroupAvatar());
             chat.setContent("群号: " + group.getGroupId());
-            chat.setSenderType(2);
+            chat.setSenderType(AccountType.GROUP);
             contactList.add(chat);
         }
         adapter.notifyDataSetChanged();
@@ -162,7 +163,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         ChatData contact = contactList.get(position);
         Intent intent;
-        if (contact.getSenderType() == 2) {
+        if (contact.getSenderType() == AccountType.GROUP) {
             intent = new Intent(getActivity(), GroupInfoActivity.class);
         } else {
             intent = new Intent(getActivity(), PersonalInfoActivity.class);

@@ -95,22 +95,22 @@ public class AccountReviseActivity extends AppCompatActivity implements View.OnC
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
 
-        toolbar = (Toolbar) this.findViewById(R.id.toolbar);
-        ignore = (TextView) this.findViewById(R.id.ignore);
-        title = (TextView) this.findViewById(R.id.title);
-        reviseSubmit = (Button) this.findViewById(R.id.revise_submit);
-        setAvatar = (ImageView) this.findViewById(R.id.set_avatar);
+        toolbar = this.findViewById(R.id.toolbar);
+        ignore = this.findViewById(R.id.ignore);
+        title = this.findViewById(R.id.title);
+        reviseSubmit = this.findViewById(R.id.revise_submit);
+        setAvatar = this.findViewById(R.id.set_avatar);
 
-        typeEdit = (ConstraintLayout) this.findViewById(R.id.revise_type_edit);
-        typeSelect = (ConstraintLayout) this.findViewById(R.id.revise_type_select);
+        typeEdit = this.findViewById(R.id.revise_type_edit);
+        typeSelect = this.findViewById(R.id.revise_type_select);
 
-        editText = (EditText) this.findViewById(R.id.edit_text);
-        editClean = (ImageButton) this.findViewById(R.id.edit_text_clean);
+        editText = this.findViewById(R.id.edit_text);
+        editClean = this.findViewById(R.id.edit_text_clean);
 
-        selectMale = (ImageButton) this.findViewById(R.id.select_male);
-        selectFemale = (ImageButton) this.findViewById(R.id.select_female);
-        genderMale = (TextView) this.findViewById(R.id.gender_male);
-        genderFemale = (TextView) this.findViewById(R.id.gender_female);
+        selectMale = this.findViewById(R.id.select_male);
+        selectFemale = this.findViewById(R.id.select_female);
+        genderMale = this.findViewById(R.id.gender_male);
+        genderFemale = this.findViewById(R.id.gender_female);
 
         Intent intent = getIntent();
         reviseType = intent.getIntExtra("revise_type", 80);
@@ -442,7 +442,7 @@ public class AccountReviseActivity extends AppCompatActivity implements View.OnC
 
     private void showUniversityList() {
         final ArrayAdapter<String> adapter = new ArrayAdapter<>(AccountReviseActivity.this, android.R.layout.simple_list_item_1, mData);
-        ListView listView = (ListView) findViewById(R.id.university_list_view);
+        ListView listView = findViewById(R.id.university_list_view);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

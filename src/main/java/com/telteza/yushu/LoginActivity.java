@@ -85,19 +85,19 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
         setContentView(R.layout.activity_login);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        linoNo = (EditText) findViewById(R.id.lino_no);
-        avatar = (ImageView) findViewById(R.id.avatar);
-        linoNoClose = (ImageButton) findViewById(R.id.lino_no_close);
-        password = (EditText) findViewById(R.id.password);
-        code = (EditText) findViewById(R.id.code);
-        passwordShow = (ImageButton) findViewById(R.id.password_show);
-        passwordClose = (ImageButton) findViewById(R.id.password_close);
-        getCode = (Button) findViewById(R.id.get_code);
-        codeLogin = (TextView) findViewById(R.id.code_login);
-        forgetPassword = (TextView) findViewById(R.id.forget_password);
-        passwordLogin = (TextView) findViewById(R.id.password_login);
-        agreement = (TextView) findViewById(R.id.agreement);
-        loginBtn = (ImageButton) findViewById(R.id.login_btn);
+        linoNo = findViewById(R.id.lino_no);
+        avatar = findViewById(R.id.avatar);
+        linoNoClose = findViewById(R.id.lino_no_close);
+        password = findViewById(R.id.password);
+        code = findViewById(R.id.code);
+        passwordShow = findViewById(R.id.password_show);
+        passwordClose = findViewById(R.id.password_close);
+        getCode = findViewById(R.id.get_code);
+        codeLogin = findViewById(R.id.code_login);
+        forgetPassword = findViewById(R.id.forget_password);
+        passwordLogin = findViewById(R.id.password_login);
+        agreement = findViewById(R.id.agreement);
+        loginBtn = findViewById(R.id.login_btn);
 
         linoNoClose.setOnClickListener(this);
         passwordClose.setOnClickListener(this);

@@ -69,23 +69,23 @@ public class PersonalInfoActivity extends AppCompatActivity implements View.OnCl
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("用户资料");
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        headAvatar = (ImageView) findViewById(R.id.head_avatar);
-        headline = (TextView) findViewById(R.id.headline);
-        nickName = (TextView) findViewById(R.id.nick_name);
-        university = (TextView) findViewById(R.id.university);
-        linoNo = (TextView) findViewById(R.id.lino_no);
+        headAvatar = findViewById(R.id.head_avatar);
+        headline = findViewById(R.id.headline);
+        nickName = findViewById(R.id.nick_name);
+        university = findViewById(R.id.university);
+        linoNo = findViewById(R.id.lino_no);
 
-        addContact = (Button) findViewById(R.id.add_contact);
-        addPostscript = (EditText) findViewById(R.id.add_postscript);
-        agreeContact = (Button) findViewById(R.id.agree_contact);
-        rejectContact = (Button) findViewById(R.id.reject_contact);
-        sendMessage = (Button) findViewById(R.id.send_message);
+        addContact = findViewById(R.id.add_contact);
+        addPostscript = findViewById(R.id.add_postscript);
+        agreeContact = findViewById(R.id.agree_contact);
+        rejectContact = findViewById(R.id.reject_contact);
+        sendMessage = findViewById(R.id.send_message);
 
         Intent intent = getIntent();
         oppositeId = intent.getStringExtra("opposite_id");

@@ -31,11 +31,11 @@ public class SearchAccountActivity extends AppCompatActivity implements View.OnC
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
 
-        searchText = (EditText) findViewById(R.id.edit_text_search);
+        searchText = findViewById(R.id.edit_text_search);
 
-        finishBtn = (TextView) findViewById(R.id.finish_btn);
-        friendId = (TextView) findViewById(R.id.friends_id);
-        groupId = (TextView) findViewById(R.id.group_id);
+        finishBtn = findViewById(R.id.finish_btn);
+        friendId = findViewById(R.id.friends_id);
+        groupId = findViewById(R.id.group_id);
         searchFriend = findViewById(R.id.search_friend);
         searchGroup = findViewById(R.id.search_group);
 

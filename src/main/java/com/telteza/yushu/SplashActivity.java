@@ -47,7 +47,7 @@ public class SplashActivity extends AppCompatActivity {
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        version = (TextView) findViewById(R.id.version);
+        version = findViewById(R.id.version);
         PackageInfo info = getPackageInfo(SplashActivity.this);
         version.setText("V " + info.versionName);
 

@@ -60,8 +60,8 @@ public class ImageTextAdapter extends BaseAdapter {
         if (convertView == null) {
             mHolder = new ViewHolder();
             convertView = inflater.inflate(R.layout.item_image_text, parent, false);
-            mHolder.image = (ImageView) convertView.findViewById(R.id.image_view);
-            mHolder.text = (TextView) convertView.findViewById(R.id.text_view);
+            mHolder.image = convertView.findViewById(R.id.image_view);
+            mHolder.text = convertView.findViewById(R.id.text_view);
             convertView.setTag(mHolder);
         } else {
             mHolder = (ViewHolder) convertView.getTag();

@@ -50,13 +50,13 @@ public class ChatDataAdapter extends ArrayAdapter<ChatData> implements View.OnCl
         // convertView is ignored and a fresh view is inflated for every row. No visibility or text
         // carries over, so the branches below need not reset anything.
         View view = LayoutInflater.from(getContext()).inflate(resource, parent, false);
-        ImageView senderAvatar = (ImageView) view.findViewById(R.id.sender_avatar);
-        TextView msgCount = (TextView) view.findViewById(R.id.msg_count);
-        TextView senderName = (TextView) view.findViewById(R.id.sender_name);
-        TextView msgContent = (TextView) view.findViewById(R.id.msg_content);
-        TextView senderTime = (TextView) view.findViewById(R.id.msg_time);
-        Button agreeButton = (Button) view.findViewById(R.id.agree_button);
-        TextView isAgreeState = (TextView) view.findViewById(R.id.is_agree_state);
+        ImageView senderAvatar = view.findViewById(R.id.sender_avatar);
+        TextView msgCount = view.findViewById(R.id.msg_count);
+        TextView senderName = view.findViewById(R.id.sender_name);
+        TextView msgContent = view.findViewById(R.id.msg_content);
+        TextView senderTime = view.findViewById(R.id.msg_time);
+        Button agreeButton = view.findViewById(R.id.agree_button);
+        TextView isAgreeState = view.findViewById(R.id.is_agree_state);
 
 
         if (msgCount != null) {

@@ -49,10 +49,10 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<ChatMsgAdapter.ViewHold
 
         public ViewHolder(View itemView) {
             super(itemView);
-            avatar = (ImageView) itemView.findViewById(R.id.msg_avatar);
-            name = (TextView) itemView.findViewById(R.id.msg_name);
-            text = (TextView) itemView.findViewById(R.id.msg_text);
-            image = (ImageView) itemView.findViewById(R.id.msg_image);
+            avatar = itemView.findViewById(R.id.msg_avatar);
+            name = itemView.findViewById(R.id.msg_name);
+            text = itemView.findViewById(R.id.msg_text);
+            image = itemView.findViewById(R.id.msg_image);
         }
     }
 

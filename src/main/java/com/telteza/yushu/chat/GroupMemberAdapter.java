@@ -34,8 +34,8 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<GroupMemberAdapter.
 
         public ViewHolder(View itemView) {
             super(itemView);
-            headAvatar = (ImageView) itemView.findViewById(R.id.head_avatar);
-            nickName = (TextView) itemView.findViewById(R.id.nick_name);
+            headAvatar = itemView.findViewById(R.id.head_avatar);
+            nickName = itemView.findViewById(R.id.nick_name);
         }
     }
 

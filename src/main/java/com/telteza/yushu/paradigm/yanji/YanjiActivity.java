@@ -69,16 +69,16 @@ public class YanjiActivity extends AppCompatActivity implements View.OnClickList
         ownUniversity = AppConfig.getAccount().getUniversity();
         scopePoint = YanjiType.NewsScope.WORLD;
         //获取ToolBar对象
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         secondToolbar = findViewById(R.id.second_toolbar);
-        avatar = (ImageView) findViewById(R.id.avatar);
-        publish = (ImageView) findViewById(R.id.publish);
-        close = (ImageView) findViewById(R.id.close);
+        avatar = findViewById(R.id.avatar);
+        publish = findViewById(R.id.publish);
+        close = findViewById(R.id.close);
         centre = findViewById(R.id.centre);
-        friends = (TextView) findViewById(R.id.friends);
-        campus = (TextView) findViewById(R.id.campus);
-        world = (TextView) findViewById(R.id.world);
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        friends = findViewById(R.id.friends);
+        campus = findViewById(R.id.campus);
+        world = findViewById(R.id.world);
+        viewPager = findViewById(R.id.view_pager);
 
         toolbar.setTitle("");
         setSupportActionBar(toolbar);

@@ -46,12 +46,12 @@ public class CommentAdapter extends ArrayAdapter<YanjiComments> implements View.
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(resource, parent, false);
             holder = new ViewHolder();
-            holder.avatar = (ImageView) convertView.findViewById(R.id.comment_avatar);
-            holder.penName = (TextView) convertView.findViewById(R.id.comment_pen_name);
-            holder.content = (TextView) convertView.findViewById(R.id.comment_content);
-            holder.time = (TextView) convertView.findViewById(R.id.comment_time);
-            holder.answerNum = (TextView) convertView.findViewById(R.id.answer_num);
-            holder.answerList = (LinearLayout) convertView.findViewById(R.id.answer_list);
+            holder.avatar = convertView.findViewById(R.id.comment_avatar);
+            holder.penName = convertView.findViewById(R.id.comment_pen_name);
+            holder.content = convertView.findViewById(R.id.comment_content);
+            holder.time = convertView.findViewById(R.id.comment_time);
+            holder.answerNum = convertView.findViewById(R.id.answer_num);
+            holder.answerList = convertView.findViewById(R.id.answer_list);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

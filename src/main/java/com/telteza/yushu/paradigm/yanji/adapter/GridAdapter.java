@@ -47,7 +47,7 @@ public class GridAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.item_grid, parent, false);
         }
-        ImageView image = (ImageView) convertView.findViewById(R.id.grid_image);
+        ImageView image = convertView.findViewById(R.id.grid_image);
 
         String path = paths.get(position);
         if ("default".equals(path)) {

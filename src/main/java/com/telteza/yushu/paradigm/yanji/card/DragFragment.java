@@ -93,24 +93,24 @@ public class DragFragment extends Fragment implements DragLayout.GotoDetailListe
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_drag, container, false);
         activity = getActivity();
-        DragLayout dragLayout = (DragLayout) view.findViewById(R.id.drag_layout);
+        DragLayout dragLayout = view.findViewById(R.id.drag_layout);
         mainView = view.findViewById(R.id.main_card_view);
         secondView = view.findViewById(R.id.second_card_view);
         userInfo = view.findViewById(R.id.user_info);
-        textTitle = (TextView) view.findViewById(R.id.text_title);
-        textContent = (TextView) view.findViewById(R.id.text_content);
-        imageView = (ImageView) view.findViewById(R.id.image_view);
-        videoView = (VideoView) view.findViewById(R.id.video_view);
-        webView = (WebView) view.findViewById(R.id.web_view);
-        avatar = (ImageView) view.findViewById(R.id.avatar);
-        penName = (TextView) view.findViewById(R.id.pen_name);
-        time = (TextView) view.findViewById(R.id.time);
-        location = (TextView) view.findViewById(R.id.location);
-        comment = (ImageView) view.findViewById(R.id.comment);
-        like = (ImageView) view.findViewById(R.id.like);
-        likeName = (TextView) view.findViewById(R.id.like_name);
-        commentNum = (TextView) view.findViewById(R.id.comment_num);
-        likeNum = (TextView) view.findViewById(R.id.like_num);
+        textTitle = view.findViewById(R.id.text_title);
+        textContent = view.findViewById(R.id.text_content);
+        imageView = view.findViewById(R.id.image_view);
+        videoView = view.findViewById(R.id.video_view);
+        webView = view.findViewById(R.id.web_view);
+        avatar = view.findViewById(R.id.avatar);
+        penName = view.findViewById(R.id.pen_name);
+        time = view.findViewById(R.id.time);
+        location = view.findViewById(R.id.location);
+        comment = view.findViewById(R.id.comment);
+        like = view.findViewById(R.id.like);
+        likeName = view.findViewById(R.id.like_name);
+        commentNum = view.findViewById(R.id.comment_num);
+        likeNum = view.findViewById(R.id.like_num);
 
         WindowManager windowManager = (WindowManager) activity.
                 getSystemService(Context.WINDOW_SERVICE);
@@ -354,7 +354,7 @@ public class DragFragment extends Fragment implements DragLayout.GotoDetailListe
             animation.setInterpolator(new AccelerateInterpolator());
             animation.setDuration(200);
 
-            final EditText editText = (EditText) popupView.findViewById(R.id.input_text);
+            final EditText editText = popupView.findViewById(R.id.input_text);
             editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
@@ -366,7 +366,7 @@ public class DragFragment extends Fragment implements DragLayout.GotoDetailListe
                     return false;
                 }
             });
-            TextView sendText = (TextView) popupView.findViewById(R.id.send);
+            TextView sendText = popupView.findViewById(R.id.send);
             sendText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -19,7 +19,7 @@ public class AspectRatioImageView extends Fragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view=layoutInflater.inflate(R.layout.item_yanji_detail,null);
-        imageView = (ImageView)view.findViewById(R.id.image_view);
+        imageView = view.findViewById(R.id.image_view);
         WindowManager wm = (WindowManager)getActivity().getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(dm);

@@ -111,8 +111,8 @@ public class GroupInfoActivity extends AppCompatActivity implements View.OnClick
      * 从本地数据库查找群聊资料
      *
      */
-    private void queryOppositeDB(String groupId_) {
-        Groups group = LitePal.where("groupId=" + groupId_).findFirst(Groups.class);
+    private void queryOppositeDB(String oppositeGroupId) {
+        Groups group = LitePal.where("groupId=" + oppositeGroupId).findFirst(Groups.class);
         if (group != null) {
             btnVisibility(3);
             groupName.setText(group.getGroupName());

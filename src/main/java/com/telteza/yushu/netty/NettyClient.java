@@ -22,9 +22,6 @@ public class NettyClient extends Thread {
 
     private static Channel channel;
 
-    public NettyClient() {
-    }
-
     public NettyClient(String host, int port) {
         this.host = host;
         this.port = port;
